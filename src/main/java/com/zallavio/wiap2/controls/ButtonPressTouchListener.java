@@ -1,0 +1,146 @@
+package com.zallavio.wiap2.controls;
+
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.Button;
+
+import com.zallavio.wiap2.application.WordsInAPic2;
+
+/**
+ * Press feedback for a Button: darkens and shrinks it on press, and restores it on release or
+ * cancel. It fires the click itself only if the finger ended less than 30 px from the press point
+ * on both axes.
+ */
+public class ButtonPressTouchListener implements View.OnTouchListener {
+
+	/**
+	 * Set on ACTION_DOWN and null until the first press. If UP or CANCEL arrives first, the
+	 * distance test throws and the catch skips the click.
+	 */
+	private Point pressPoint;
+	
+	@Override
+	public boolean onTouch(View v, MotionEvent m) {
+		
+		// getAction() is not masked, so secondary-pointer events match no case. Those and
+		// ACTION_MOVE are consumed and ignored.
+		switch (m.getAction()) {
+        
+			case MotionEvent.ACTION_DOWN:
+				
+				final Button button =(Button)v;
+				
+				//play button click sound
+				((WordsInAPic2)button.getContext().getApplicationContext()).playButtonClick(); 
+				
+        		// 0x77000000 is black at alpha 0x77 (about 47%), drawn atop the background to
+        		// darken it.
+        		button.getBackground().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
+        		button.invalidate();
+        		
+        		ScaleAnimation scale;
+        				        		
+        		// Shrinks to 92.5% around the center. Fill-after holds that size until the release
+        		// animation replaces it.
+        		scale = new ScaleAnimation(1,0.925f,1,0.925f ,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                scale.setDuration(100);       
+                scale.setFillAfter(true); // Needed to keep the result of the animation
+                button.startAnimation(scale);  
+                
+                pressPoint = new Point((int)m.getX(), (int)m.getY());
+                
+        		break;
+        		
+			case MotionEvent.ACTION_UP:
+								
+				final Button btn = (Button)v;
+				
+				// check whether the user is performing click or not
+				Point releasePoint = new Point((int)m.getX(), (int)m.getY());
+				int k=0;
+				try{ 
+					// Example: press at (100,40) and release at (125,60) clicks. Release at
+					// (130,40) does not, since 30 is not below 30.
+					k = (Math.abs(releasePoint.x-pressPoint.x) < 30 &&
+						 Math.abs(releasePoint.y-pressPoint.y) < 30 ? 1 : 0);
+				
+					if (k==1) btn.performClick();
+				}
+				catch (Exception e) {}
+				
+				btn.getBackground().clearColorFilter();				
+				btn.invalidate();
+				        		
+        		// Starts at 0.925 to match where the press animation stopped, so the size does not
+        		// jump.
+        		ScaleAnimation scale1 = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                scale1.setDuration(100);
+                scale1.setFillAfter(true); // Needed to keep the result of the animation     
+                
+                // This listener is for ScaleAnimation
+                scale1.setAnimationListener(new Animation.AnimationListener(){
+        			@Override
+           			public void onAnimationEnd(Animation animation){
+        				btn.getBackground().clearColorFilter();	
+        				btn.invalidate();
+        			}    		
+        			@Override
+           			public void onAnimationRepeat(Animation animation){}      
+	           		@Override
+    	       		public void onAnimationStart(Animation animation){}
+        		});
+                
+                btn.startAnimation(scale1); 
+        			
+        		break;
+        		
+			// A cancel runs the same distance test as a release, so it can still fire a click.
+			case MotionEvent.ACTION_CANCEL:
+				
+				final Button btn2 = (Button)v;
+				
+				// check whether the user is performing click or not
+				Point releasePoint2 = new Point((int)m.getX(), (int)m.getY());
+				int k2=0;
+				try{
+					k2 = (Math.abs(releasePoint2.x-pressPoint.x) < 30 && 
+						  Math.abs(releasePoint2.y-pressPoint.y) < 30 ? 1 : 0);
+					if (k2==1) 
+						btn2.performClick();
+				}
+				catch (Exception e) {}
+				            		        		
+				btn2.getBackground().clearColorFilter();
+        		btn2.invalidate();
+        		
+        		ScaleAnimation scale2 = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                scale2.setDuration(100);
+                scale2.setFillAfter(true); // Needed to keep the result of the animation  
+                scale2.setAnimationListener(new Animation.AnimationListener(){
+        			@Override
+           			public void onAnimationEnd(Animation animation){
+        				btn2.getBackground().clearColorFilter();	
+        				btn2.invalidate();
+        			}    		
+        			@Override
+           			public void onAnimationRepeat(Animation animation){}      
+	           		@Override
+    	       		public void onAnimationStart(Animation animation){}
+        		});
+                
+        		btn2.startAnimation(scale2);
+        		
+        		break;
+		}
+		
+		// Consuming every event keeps the view's own click handling from running. Clicks come only
+		// from performClick here.
+		return true;
+		
+	}
+
+}

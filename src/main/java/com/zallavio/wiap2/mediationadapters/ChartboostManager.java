@@ -1,0 +1,7 @@
+package com.zallavio.wiap2.mediationadapters;
+
+/**
+ * Has no fields or methods.
+ */
+public class ChartboostManager {
+}
