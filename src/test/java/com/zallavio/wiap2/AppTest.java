@@ -1,0 +1,46 @@
+package com.zallavio.wiap2;
+
+import com.zallavio.wiap2.application.WordsInAPic2;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Dictionary;
+import java.util.Hashtable;
+
+import gameserver.GameServer;
+
+/**
+ * Base of the tests: the game-server stand-in runs before the application reads its address.
+ * The server's state lasts the whole run, so each test makes its own accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@BeforeClass
+	public static void startServer() {
+		GameServer.ensureStarted();
+	}
+
+	/** Posts through the application as the screens do and returns the reply. */
+	public static String post(String endpoint, String... keysAndValues) {
+		Dictionary<String, String> params = new Hashtable<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			params.put(keysAndValues[i], keysAndValues[i + 1]);
+		final String[] reply = new String[1];
+		WordsInAPic2.doPostRequestToEndpoint(endpoint, params, new WordsInAPic2.PostRequestCallback() {
+			public void requestCompleted(String results) {
+				reply[0] = results;
+			}
+		});
+		for (int i = 0; i < 200 && reply[0] == null; i++)
+			RunApp.settle();
+		return reply[0];
+	}
+
+	/** Creates an account and links this installation to it. */
+	public static String register(String username) {
+		return post("create-account.php", "username", username, "password", "secret12", "email", username + "@example.com");
+	}
+}
