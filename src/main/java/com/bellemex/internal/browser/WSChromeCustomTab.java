@@ -45,7 +45,8 @@ public class WSChromeCustomTab extends WSInternalBrowser implements WSServiceCon
         }
 
         customTabsServiceConnection = new WSServiceConnection(this);
-        boolean ok = CustomTabsClient.bindCustomTabsService(context, packageNameToBind, customTabsServiceConnection);
+        // Without a Custom Tabs package there is nothing to bind to: reported as the error below.
+        boolean ok = packageNameToBind != null && CustomTabsClient.bindCustomTabsService(context, packageNameToBind, customTabsServiceConnection);
         // stateEventListener is set before this runs, because setStateEventListener assigns it and
         // only then binds.
         if (!ok) {

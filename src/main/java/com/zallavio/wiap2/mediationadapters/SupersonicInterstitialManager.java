@@ -79,6 +79,8 @@ public class SupersonicInterstitialManager implements InterstitialListener {
 	@Override
 	public void onInterstitialClose() {
 		if (listener != null) listener.onAdClosed();
+		// A shown interstitial is used up; load the next one.
+		mSSAPublisher.loadInterstitial();
 	}
 	
 	@Override
