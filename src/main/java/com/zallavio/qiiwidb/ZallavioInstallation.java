@@ -35,6 +35,8 @@ public class ZallavioInstallation {
 	public static void setup(Context applicationContext, String apiHost) {
 		context = applicationContext.getApplicationContext();
 		host = apiHost;
+		// The installation is read again from this context's preferences.
+		current = null;
 	}
 
 	/**
