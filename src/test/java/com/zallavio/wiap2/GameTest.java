@@ -246,21 +246,34 @@ public class GameTest extends AppTest {
 		assertTrue(play(999).isFinishing());
 	}
 
+	/** The "xN" badge of the tray cell that holds the letter's tiles. */
+	static String badge(Activity game, char c) {
+		ViewGroup cell = (ViewGroup)tile(game, c).getParent().getParent();
+		String text = "";
+		for (int i = 0; i < cell.getChildCount(); i++)
+			if (!(((ViewGroup)cell.getChildAt(i)).getChildAt(0) instanceof Letter))
+				text += ((TextView)((ViewGroup)cell.getChildAt(i)).getChildAt(0)).getText();
+		return text;
+	}
+
 	@Test
 	public void aClueRevealsALetterUntilNoneAreLeft() throws Exception {
 		register("cluespender");
 		GameActivity game = play(201);
-		useClue(game, 2);
-		int locked = 0;
-		for (LetterTarget slot : slots(game, 2))
-			if (slot.isLocked()) {
-				locked++;
-				assertEquals("" + slot.letter, slot.currentLetter.getText().toString());
-			}
-		assertEquals(1, locked);
-		assertEquals("4", clueCount(game));
-		assertEquals(4, new JSONObject(post("get-user-clues.php")).getInt("reveal_clues"));
-		assertEquals(1, app().getLevelClues(201));
+		// PIE spelled "PIP": clues lock the right letters and put E in place of the wrong P
+		spell(game, 2, "PIP");
+		assertEquals("", badge(game, 'P'));
+		LetterTarget wrong = slots(game, 2).get(2);
+		int used = 0;
+		while (!wrong.isLocked() && used < 3) {
+			useClue(game, 2);
+			used++;
+			assertEquals("" + (5 - used), clueCount(game));
+		}
+		assertEquals("PIE", word(game, 2));
+		assertEquals("x2", badge(game, 'P'));
+		assertEquals(5 - used, new JSONObject(post("get-user-clues.php")).getInt("reveal_clues"));
+		assertEquals(used, app().getLevelClues(201));
 
 		for (int i = 0; i < 4; i++)
 			post("use-reveal-clue.php", "lid", "201");

@@ -1585,6 +1585,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 												 }
 												 if(letterTargetToReveal.currentLetter != null) {
 													 letterTargetToReveal.currentLetter.setVisibility(View.VISIBLE);
+													 ((LetterContainer)letterTargetToReveal.currentLetter.getParent().getParent()).incCount();
 												 	 letterTargetToReveal.currentLetter = null;
 												 }
 											 	 letterTargetToReveal.currentLetter = letterToReveal;
@@ -1695,6 +1696,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 								 }
 								 if(letterTargetToReveal.currentLetter != null) {
 									 letterTargetToReveal.currentLetter.setVisibility(View.VISIBLE);
+									 ((LetterContainer)letterTargetToReveal.currentLetter.getParent().getParent()).incCount();
 								 	 letterTargetToReveal.currentLetter = null;
 								 }
 							 	 letterTargetToReveal.currentLetter = letterToReveal;
