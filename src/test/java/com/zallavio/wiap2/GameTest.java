@@ -135,12 +135,13 @@ public class GameTest extends AppTest {
 		return ((TextView)game.findViewById(R.id.game_clueButton_text)).getText().toString();
 	}
 
-	static void useClue(Activity game, int word) {
+	static View useClue(Activity game, int word) {
 		game.findViewById(R.id.game_clueButton).performClick();
 		ViewGroup root = (ViewGroup)game.findViewById(R.id.rootLayout);
 		View chooser = root.getChildAt(root.getChildCount() - 1);
 		chooser.findViewById(word == 1 ? R.id.wordChooser_word1Button : word == 2 ? R.id.wordChooser_word2Button : R.id.wordChooser_word3Button).performClick();
 		settle(3);
+		return chooser;
 	}
 
 	@Test
@@ -275,9 +276,10 @@ public class GameTest extends AppTest {
 		assertEquals(5 - used, new JSONObject(post("get-user-clues.php")).getInt("reveal_clues"));
 		assertEquals(used, app().getLevelClues(201));
 
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 5 - used; i++)
 			post("use-reveal-clue.php", "lid", "201");
-		useClue(game, 1);
+		// The chooser leaves out the solved word
+		assertEquals(View.GONE, useClue(game, 1).findViewById(R.id.wordChooser_word2Container).getVisibility());
 		AlertDialog noClues = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals(game.getString(R.string.USE_CLUE_REVEAL_CLUE_NO_CLUES_TEXT), shadowOf(noClues).getMessage().toString());
 		assertEquals("0", clueCount(game));

@@ -13,11 +13,13 @@ import com.zallavio.wiap2.activities.GameActivity;
 import com.zallavio.wiap2.activities.LevelStatisticsActivity;
 import com.zallavio.wiap2.activities.MainMenuActivity;
 import com.zallavio.wiap2.activities.PassedFriendActivity;
+import com.zallavio.wiap2.activities.ReceivedRewardActivity;
 import com.zallavio.wiap2.activities.StoreActivity;
 import com.zallavio.wiap2.application.WordsInAPic2;
 import com.zallavio.wiap2.util.Base64;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,18 +57,31 @@ public class LevelCompletedTest extends AppTest {
 		return options;
 	}
 
+	@Before
+	public void noFacebookSession() {
+		LoginManager.getInstance().logOut();
+	}
+
 	@Test
 	public void theCompletedLevelShowsItsWordsAndSharingGivesCluesOncePerNetwork() throws Exception {
 		register("finisher");
-		GameActivity game = GameTest.play(102);
-		GameTest.spell(game, 1, "DOG");
-		GameTest.spell(game, 2, "BONE");
-		GameTest.spell(game, 3, "PARK");
+		complete(101, 20);
+		complete(102, 20);
+		GameActivity game = GameTest.play(103);
+		GameTest.spell(game, 1, "BIRD");
+		GameTest.spell(game, 2, "NEST");
+		GameTest.spell(game, 3, "TREE");
 		settle(3);
+		// The pack's last level: its reward comes first, then the completed level
+		Intent reward = shadowOf(game).getNextStartedActivity();
+		assertEquals(ReceivedRewardActivity.class.getName(), reward.getComponent().getClassName());
+		assertEquals("Animal Lover", new JSONObject(reward.getStringExtra("reward")).getString("name"));
+		shadowOf(game).receiveResult(reward, Activity.RESULT_CANCELED, null);
+		Intent completed = shadowOf(game).peekNextStartedActivity();
 		Activity done = RunApp.follow(game);
 		settle(2);
 		String screen = RunApp.screenText(done);
-		assertTrue(screen, screen.replace("\n", "").contains("DOGBONEPARK"));
+		assertTrue(screen, screen.replace("\n", "").contains("BIRDNESTTREE"));
 		assertNotNull(((ImageView)done.findViewById(R.id.levelCompleted_imageView)).getDrawable());
 		assertEquals(3, ((ViewGroup)done.findViewById(R.id.levelCompleted_wordsContainer)).getChildCount());
 		assertEquals(View.VISIBLE, done.findViewById(R.id.levelCompleted_shareButton_hints).getVisibility());
@@ -105,9 +120,11 @@ public class LevelCompletedTest extends AppTest {
 		done.findViewById(R.id.levelCompleted_statisticsButton).performClick();
 		Intent statistics = shadowOf(done).getNextStartedActivity();
 		assertEquals(LevelStatisticsActivity.class.getName(), statistics.getComponent().getClassName());
-		assertEquals(102, statistics.getLongExtra("level_id", 0));
+		assertEquals(103, statistics.getLongExtra("level_id", 0));
 		done.findViewById(R.id.levelCompleted_nextButton).performClick();
 		assertTrue(done.isFinishing());
+		shadowOf(game).receiveResult(completed, Activity.RESULT_OK, null);
+		assertTrue(shadowOf(game).getResultIntent().getBooleanExtra("all_completed", false));
 	}
 
 	static ActivityController<LevelStatisticsActivity> statistics(long levelId) {
