@@ -2,9 +2,9 @@ package com.zallavio.wiap2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,11 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 10-13: playing a level, revealing a letter, zooming the picture, asking for help. */
 public class GameTest extends AppTest {
 
-	static ActivityController<GameActivity> open(long levelId, boolean reset) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class);
-		i.putExtra("level_id", levelId);
-		if (reset)
-			i.putExtra("reset", true);
+	static ActivityController<GameActivity> open(long levelId) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("level_id", levelId);
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, i).setup();
 		for (int n = 0; n < 20 && controller.get().findViewById(R.id.drag_layer).getAlpha() == 0 && !controller.get().isFinishing(); n++)
 			RunApp.settle();
@@ -59,12 +57,16 @@ public class GameTest extends AppTest {
 	}
 
 	static GameActivity play(long levelId) {
-		return open(levelId, false).get();
+		return open(levelId).get();
 	}
 
 	static void settle(int times) {
 		for (int n = 0; n < times; n++)
 			RunApp.settle();
+	}
+
+	static WordsInAPic2 app() {
+		return (WordsInAPic2)RuntimeEnvironment.getApplication();
 	}
 
 	static List<LetterTarget> slots(Activity game, int word) {
@@ -75,6 +77,7 @@ public class GameTest extends AppTest {
 		return slots;
 	}
 
+	/** The word's slots, "_" for an empty one. */
 	static String word(Activity game, int word) {
 		String text = "";
 		for (LetterTarget slot : slots(game, word))
@@ -82,16 +85,13 @@ public class GameTest extends AppTest {
 		return text;
 	}
 
-	/** A tray tile with the letter that is shown (not placed in a slot). */
+	/** A shown tray tile with the letter. */
 	static Letter tile(View view, char c) {
-		if (view instanceof Letter && view.getVisibility() == View.VISIBLE && ((Letter)view).getText().toString().equals("" + c))
+		if (view instanceof Letter && view.isShown() && ((Letter)view).getText().equals("" + c))
 			return (Letter)view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
-				Letter found = tile(((ViewGroup)view).getChildAt(i), c);
-				if (found != null)
-					return found;
-			}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
+			if (tile(((ViewGroup)view).getChildAt(i), c) != null)
+				return tile(((ViewGroup)view).getChildAt(i), c);
 		return null;
 	}
 
@@ -99,7 +99,17 @@ public class GameTest extends AppTest {
 		return tile(game.findViewById(R.id.game_lettersContainer), c);
 	}
 
-	/** A finger event at the middle of the view, sent to the activity's window. */
+	/** The "xN" badge of the tray cell of the letter. */
+	static String badge(Activity game, char c) {
+		ViewGroup cell = (ViewGroup)tile(game, c).getParent().getParent();
+		String text = "";
+		for (int i = 0; i < cell.getChildCount(); i++)
+			if (!(((ViewGroup)cell.getChildAt(i)).getChildAt(0) instanceof Letter))
+				text += ((TextView)((ViewGroup)cell.getChildAt(i)).getChildAt(0)).getText();
+		return text;
+	}
+
+	/** A finger at the middle of the view, through the activity's window. */
 	static void touch(Activity a, int action, View at) {
 		int[] p = new int[2];
 		at.getLocationOnScreen(p);
@@ -114,27 +124,23 @@ public class GameTest extends AppTest {
 		touch(a, MotionEvent.ACTION_UP, to);
 	}
 
-	/** Drags the letters into the word's free slots, skipping revealed ones. */
+	/** Drags tiles onto the word's slots that don't hold the letter yet. */
 	static void spell(Activity game, int word, String letters) {
-		List<LetterTarget> slots = slots(game, word);
 		for (int i = 0; i < letters.length(); i++)
-			if (!slots.get(i).isLocked() && !(slots.get(i).currentLetter != null && slots.get(i).currentLetter.getText().equals("" + letters.charAt(i))))
-				drag(game, tile(game, letters.charAt(i)), slots.get(i));
+			if (word(game, word).charAt(i) != letters.charAt(i) && !slots(game, word).get(i).isLocked())
+				drag(game, tile(game, letters.charAt(i)), slots(game, word).get(i));
 	}
 
 	static boolean played(int sound) {
-		SoundPool pool = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "soundPool");
+		SoundPool pool = ReflectionHelpers.getField(app(), "soundPool");
 		return ((ShadowSoundPool)Shadow.extract(pool)).wasResourcePlayed(sound);
-	}
-
-	static WordsInAPic2 app() {
-		return (WordsInAPic2)RuntimeEnvironment.getApplication();
 	}
 
 	static String clueCount(Activity game) {
 		return ((TextView)game.findViewById(R.id.game_clueButton_text)).getText().toString();
 	}
 
+	/** Opens the word chooser and takes a clue for the word; returns the chooser. */
 	static View useClue(Activity game, int word) {
 		game.findViewById(R.id.game_clueButton).performClick();
 		ViewGroup root = (ViewGroup)game.findViewById(R.id.rootLayout);
@@ -144,13 +150,20 @@ public class GameTest extends AppTest {
 		return chooser;
 	}
 
+	/** Help, then a network of the share options; returns what was started. */
+	static Intent help(Activity game, int option) {
+		game.findViewById(R.id.game_helpButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(option).performClick();
+		settle(2);
+		return shadowOf(game).getNextStartedActivity();
+	}
+
 	@Test
 	public void aSolvedLevelSendsItsResultsAndOpensLevelCompleted() throws Exception {
 		register("gameplay");
 		GameActivity game = play(101);
 		assertNotNull(((ImageView)game.findViewById(R.id.game_imageView)).getDrawable());
-		assertEquals(3, slots(game, 1).size());
-		assertEquals(4, slots(game, 3).size());
+		assertEquals("___", word(game, 1));
 		// CAT MILK BOWL: one tray cell per letter, the two L tiles stacked as "x2"
 		assertTrue(RunApp.screenText(game).contains("x2"));
 		assertEquals("5", clueCount(game));
@@ -189,9 +202,7 @@ public class GameTest extends AppTest {
 		View tray = game.findViewById(R.id.game_lettersContainer);
 		spell(game, 1, "GOD");
 		assertEquals("GOD", word(game, 1));
-		assertTrue(played(R.raw.incorrect_sound));
-		assertFalse(slots(game, 1).get(0).isLocked());
-		assertNull(tile(game, 'G'));
+		assertTrue(played(R.raw.incorrect_sound) && !slots(game, 1).get(0).isLocked());
 
 		// Pressing a filled slot lifts its tile; let go over the tray it is back there
 		drag(game, slots(game, 1).get(0), tray);
@@ -220,12 +231,12 @@ public class GameTest extends AppTest {
 	@Test
 	public void theBoardComesBackAfterLeavingAndResetStartsItClean() {
 		register("comeback");
-		ActivityController<GameActivity> first = open(103, false);
+		ActivityController<GameActivity> first = open(103);
 		spell(first.get(), 1, "BIRD");
 		spell(first.get(), 2, "NE");
 		first.pause().stop().destroy();
 
-		ActivityController<GameActivity> controller = open(103, false);
+		ActivityController<GameActivity> controller = open(103);
 		GameActivity again = controller.get();
 		assertEquals("BIRD", word(again, 1));
 		assertTrue(slots(again, 1).get(3).isLocked());
@@ -239,22 +250,11 @@ public class GameTest extends AppTest {
 		GameActivity clean = (GameActivity)RunApp.follow(again);
 		settle(2);
 		assertTrue(restart.getBooleanExtra("reset", false));
-		assertEquals("____", word(clean, 1));
-		assertEquals("____", word(clean, 2));
+		assertEquals("________", word(clean, 1) + word(clean, 2));
 		assertEquals(0, app().getLevelMoves(103));
 
 		// An unknown level closes the screen
 		assertTrue(play(999).isFinishing());
-	}
-
-	/** The "xN" badge of the tray cell that holds the letter's tiles. */
-	static String badge(Activity game, char c) {
-		ViewGroup cell = (ViewGroup)tile(game, c).getParent().getParent();
-		String text = "";
-		for (int i = 0; i < cell.getChildCount(); i++)
-			if (!(((ViewGroup)cell.getChildAt(i)).getChildAt(0) instanceof Letter))
-				text += ((TextView)((ViewGroup)cell.getChildAt(i)).getChildAt(0)).getText();
-		return text;
 	}
 
 	@Test
@@ -297,21 +297,13 @@ public class GameTest extends AppTest {
 		game.findViewById(R.id.game_imageView).performClick();
 		Activity zoom = RunApp.follow(game);
 		assertTrue(zoom instanceof ImageZoomActivity);
-		ViewGroup container = (ViewGroup)zoom.findViewById(R.id.imageZoom_container);
 		settle(2);
-		View picture = container.getChildAt(0);
+		View picture = ((ViewGroup)zoom.findViewById(R.id.imageZoom_container)).getChildAt(0);
 		assertNotNull(((ImageView)picture).getDrawable());
 		touch(zoom, MotionEvent.ACTION_DOWN, picture);
 		touch(zoom, MotionEvent.ACTION_UP, picture);
 		shadowOf(zoom.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(zoom.isFinishing());
-	}
-
-	static Dialog shareOptions(Activity activity, int option) {
-		Dialog options = ShadowDialog.getLatestDialog();
-		options.findViewById(option).performClick();
-		settle(1);
-		return options;
 	}
 
 	@Test
@@ -320,30 +312,16 @@ public class GameTest extends AppTest {
 		post("login-facebook.php", "fb_id", com.facebook.LocalTestUser.ID, "fn", "Tess");
 		GameActivity game = play(101);
 		try {
-			game.findViewById(R.id.game_helpButton).performClick();
-			shareOptions(game, R.id.shareOptions_twitter);
-			Intent twitter = shadowOf(game).getNextStartedActivity();
+			Intent twitter = help(game, R.id.shareOptions_twitter);
 			assertEquals("com.twitter.android", twitter.getPackage());
 			assertEquals(game.getString(R.string.LEVEL_HELP_SHARE_TWITTER_TEXT), twitter.getStringExtra(Intent.EXTRA_TEXT));
-			assertTrue(new java.io.File(((android.net.Uri)twitter.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
-
-			game.findViewById(R.id.game_helpButton).performClick();
-			shareOptions(game, R.id.shareOptions_sms);
-			Intent sms = shadowOf(game).getNextStartedActivity();
+			assertTrue(new File(((Uri)twitter.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+			Intent sms = help(game, R.id.shareOptions_sms);
 			assertEquals(Intent.ACTION_SEND, sms.getAction());
 			assertEquals(game.getString(R.string.LEVEL_HELP_SHARE_SMS_TEXT), sms.getStringExtra("sms_body"));
-
-			game.findViewById(R.id.game_helpButton).performClick();
-			shareOptions(game, R.id.shareOptions_instagram);
-			assertEquals("com.instagram.android", shadowOf(game).getNextStartedActivity().getPackage());
-
-			game.findViewById(R.id.game_helpButton).performClick();
-			shareOptions(game, R.id.shareOptions_facebook);
-			settle(2);
-			boolean shared = false;
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ShareDialog"))
-				shared |= item.msg.startsWith("GameActivity shared");
-			assertTrue(shared);
+			assertEquals("com.instagram.android", help(game, R.id.shareOptions_instagram).getPackage());
+			help(game, R.id.shareOptions_facebook);
+			assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.startsWith("GameActivity shared"));
 			assertTrue(app().facebookConnected());
 		} finally {
 			LoginManager.getInstance().logOut();

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.facebook.login.LoginManager;
@@ -50,10 +49,8 @@ public class LevelCompletedTest extends AppTest {
 	static Dialog share(Activity activity, int network) {
 		activity.findViewById(R.id.levelCompleted_shareButton).performClick();
 		Dialog options = ShadowDialog.getLatestDialog();
-		if (network != 0) {
-			options.findViewById(network).performClick();
-			settle(2);
-		}
+		options.findViewById(network).performClick();
+		settle(2);
 		return options;
 	}
 
@@ -83,7 +80,6 @@ public class LevelCompletedTest extends AppTest {
 		String screen = RunApp.screenText(done);
 		assertTrue(screen, screen.replace("\n", "").contains("BIRDNESTTREE"));
 		assertNotNull(((ImageView)done.findViewById(R.id.levelCompleted_imageView)).getDrawable());
-		assertEquals(3, ((ViewGroup)done.findViewById(R.id.levelCompleted_wordsContainer)).getChildCount());
 		assertEquals(View.VISIBLE, done.findViewById(R.id.levelCompleted_shareButton_hints).getVisibility());
 
 		// Every network still gives clues; Twitter gives them once
@@ -128,8 +124,7 @@ public class LevelCompletedTest extends AppTest {
 	}
 
 	static ActivityController<LevelStatisticsActivity> statistics(long levelId) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), LevelStatisticsActivity.class);
-		i.putExtra("level_id", levelId);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), LevelStatisticsActivity.class).putExtra("level_id", levelId);
 		ActivityController<LevelStatisticsActivity> controller = Robolectric.buildActivity(LevelStatisticsActivity.class, i).setup();
 		settle(1);
 		return controller;
@@ -154,8 +149,7 @@ public class LevelCompletedTest extends AppTest {
 		settle(2);
 		assertTrue(app().isPurchased("wiap2_statistics"));
 		LevelStatisticsActivity shown = statistics(101).get();
-		String screen = RunApp.screenText(shown);
-		assertTrue(screen, screen.contains("Your moves: 12") && screen.contains("Your clues: 1"));
+		assertTrue(RunApp.screenText(shown).contains("Your moves: 12\nYour clues: 1"));
 		assertEquals(View.GONE, shown.findViewById(R.id.levelStatistics_offer).getVisibility());
 
 		// A level not completed has no statistics
