@@ -35,6 +35,8 @@ public class ZallavioInstallation {
 	public static void setup(Context applicationContext, String apiHost) {
 		context = applicationContext.getApplicationContext();
 		host = apiHost;
+		// The installation is that context's, read again from its preferences
+		current = null;
 	}
 
 	/**
