@@ -255,6 +255,8 @@ public class EditAvatarActivity extends BaseActivity {
                                                     }
                                                     EditAvatarActivity.this.runOnUiThread(new Runnable() {
                                                         public void run() {
+                                                            // A gender switch during the wait has taken the item out of its strip.
+                                                            if (imageView.getParent() == null) return;
                                                             HorizontalScrollView scrollView = (HorizontalScrollView)imageView.getParent().getParent();
                                                             // Same centring formula as clickedItem.
                                                             int x = imageView.getLeft()-((scrollView.getWidth()-imageView.getWidth())/2);
@@ -300,6 +302,7 @@ public class EditAvatarActivity extends BaseActivity {
                                                     }
                                                     EditAvatarActivity.this.runOnUiThread(new Runnable() {
                                                         public void run() {
+                                                            if (imageView.getParent() == null) return;
                                                             HorizontalScrollView scrollView = (HorizontalScrollView)imageView.getParent().getParent();
                                                             int x = imageView.getLeft()-((scrollView.getWidth()-imageView.getWidth())/2);
                                                             scrollView.smoothScrollTo(x, 0);
@@ -342,6 +345,7 @@ public class EditAvatarActivity extends BaseActivity {
                                                     }
                                                     EditAvatarActivity.this.runOnUiThread(new Runnable() {
                                                         public void run() {
+                                                            if (imageView.getParent() == null) return;
                                                             HorizontalScrollView scrollView = (HorizontalScrollView)imageView.getParent().getParent();
                                                             int x = imageView.getLeft()-((scrollView.getWidth()-imageView.getWidth())/2);
                                                             scrollView.smoothScrollTo(x, 0);
@@ -384,6 +388,7 @@ public class EditAvatarActivity extends BaseActivity {
                                                     }
                                                     EditAvatarActivity.this.runOnUiThread(new Runnable() {
                                                         public void run() {
+                                                            if (imageView.getParent() == null) return;
                                                             HorizontalScrollView scrollView = (HorizontalScrollView)imageView.getParent().getParent();
                                                             int x = imageView.getLeft()-((scrollView.getWidth()-imageView.getWidth())/2);
                                                             scrollView.smoothScrollTo(x, 0);
@@ -426,6 +431,7 @@ public class EditAvatarActivity extends BaseActivity {
                                                     }
                                                     EditAvatarActivity.this.runOnUiThread(new Runnable() {
                                                         public void run() {
+                                                            if (imageView.getParent() == null) return;
                                                             HorizontalScrollView scrollView = (HorizontalScrollView)imageView.getParent().getParent();
                                                             int x = imageView.getLeft()-((scrollView.getWidth()-imageView.getWidth())/2);
                                                             scrollView.smoothScrollTo(x, 0);
