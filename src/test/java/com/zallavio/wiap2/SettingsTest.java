@@ -224,6 +224,7 @@ public class SettingsTest extends AppTest {
 			Activity launcher = tap(languages, rows.getChildAt(1));
 			assertTrue(languages.isFinishing());
 			assertTrue(launcher instanceof RegistrationActivity);
+			assertEquals("Skapa konto", ((TextView)launcher.findViewById(R.id.register_create_account)).getText().toString());
 			Activity swedish = RunApp.follow(launcher);
 			assertTrue(swedish instanceof MainMenuActivity);
 			String text = RunApp.screenText(swedish);
