@@ -84,7 +84,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void settingsFromTheMainMenu() throws Exception {
-		Activity mainMenu = mainMenu("settings1");
+		Activity mainMenu = mainMenu("i10settings1");
 		Activity settings = tap(mainMenu, bar(mainMenu, R.id.actionBar_settingsButton));
 		assertTrue(settings instanceof SettingsActivity);
 		assertTrue(RunApp.screenText(settings).contains("Sound\n"));
@@ -132,8 +132,8 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void facebookConnectDisconnectInviteAndFailure() throws Exception {
-		freeTess("facebook0");
-		register("facebook1");
+		freeTess("i10facebook0");
+		register("i10facebook1");
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		CheckBox box = (CheckBox)settings.findViewById(R.id.settings_connectToFb_checkBox);
 		assertFalse(box.isChecked());
@@ -160,7 +160,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(1, ShadowLog.getLogsForTag("AppInviteDialog").size());
 
 		// The Facebook user is already another account's: the connection fails
-		register("facebook2");
+		register("i10facebook2");
 		Activity other = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		other.findViewById(R.id.settings_connectToFb).performClick();
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -168,12 +168,12 @@ public class SettingsTest extends AppTest {
 		RunApp.settle();
 		assertEquals(other.getString(R.string.SETTINGS_FB_CONNECT_FAILED_TITLE), dialogTitle());
 		assertFalse(((CheckBox)other.findViewById(R.id.settings_connectToFb_checkBox)).isChecked());
-		freeTess("facebook3");
+		freeTess("i10facebook3");
 	}
 
 	@Test
 	public void dailyLevelUnavailableOnceCompleted() {
-		register("daily1");
+		register("i10daily1");
 		post("save-daily-level-results.php", "lid", java.util.Base64.getEncoder().encodeToString("901".getBytes()));
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.settings_dailyLevel).performClick();
@@ -202,7 +202,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	@Config(shadows = LocaleSeven.class)
 	public void dailyLevelHiddenForALocaleIdOutsideOneToSix() {
-		register("daily2");
+		register("i10daily2");
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals(View.GONE, settings.findViewById(R.id.settings_dailyLevelGrp).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.settings_dailyLevel).getVisibility());
@@ -214,7 +214,7 @@ public class SettingsTest extends AppTest {
 		WordsInAPic2 wiap2 = (WordsInAPic2)RuntimeEnvironment.getApplication();
 		Locale before = Locale.getDefault();
 		try {
-			Activity mainMenu = mainMenu("sprak1");
+			Activity mainMenu = mainMenu("i10sprak1");
 			assertTrue(RunApp.screenText(mainMenu).contains("Tap the picture to play"));
 			Activity settings = tap(mainMenu, bar(mainMenu, R.id.actionBar_settingsButton));
 			Activity languages = tap(settings, settings.findViewById(R.id.settings_languageSettings));
@@ -244,7 +244,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void helpListArticleAndTutorialAgain() {
-		register("help1");
+		register("i10help1");
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Activity helps = tap(settings, settings.findViewById(R.id.settings_support));
 		String text = RunApp.screenText(helps);
