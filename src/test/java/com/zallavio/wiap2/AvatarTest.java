@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.zallavio.qiiwidb.ZallavioInstallation;
 import com.zallavio.wiap2.activities.AccountSettingsActivity;
 import com.zallavio.wiap2.activities.EditAvatarActivity;
 
@@ -14,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.zallavio.wiap2.SettingsTest.*;
 import static org.junit.Assert.*;
@@ -85,8 +83,6 @@ public class AvatarTest extends AppTest {
 
 	@Test
 	public void withoutAnAccountNothingLoadsAndSavingFails() {
-		// A new installation (the library keeps the last one in a static)
-		ReflectionHelpers.setStaticField(ZallavioInstallation.class, "current", null);
 		Activity editor = Robolectric.buildActivity(EditAvatarActivity.class).setup().get();
 		RunApp.settle();
 		assertEquals(0, ((ViewGroup)editor.findViewById(R.id.editAvatar_hairItemsContainer)).getChildCount());
