@@ -131,6 +131,7 @@ public class RewardsActivity extends BaseActivity {
         Typeface titanOne = Typeface.createFromAsset(getAssets(), "fonts/TitanOne-Regular.ttf");
 
         final LinearLayout rewardsContainer = (LinearLayout) findViewById(R.id.rewards_itemsContainer);
+        rewardsContainer.removeAllViews();
         mRewardsImageFetcher = ((WordsInAPic2)getApplicationContext()).getImageFetcher(300);
         for (int i = 0; i < rewards.size(); i +=2) {
             View rewardsShelf = getLayoutInflater().inflate(R.layout.reward_shelf, null);
