@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallavio.wiap2.activities.DailyLevelActivity;
@@ -105,8 +106,11 @@ public class DailyTest extends AppTest {
 		Intent offer = started(menu, DailyLevelActivity.class);
 		assertEquals(901, offer.getLongExtra("level_id", 0));
 		DailyLevelActivity popup = open(DailyLevelActivity.class, offer);
-		RunApp.settle();
-		RunApp.settle();
+		ImageView picture = (ImageView)popup.findViewById(R.id.dailyLevel_image);
+		for (int n = 0; n < 10 && picture.getDrawable() == null; n++)
+			RunApp.settle();
+		assertTrue(picture.getDrawable() != null);
+		assertTrue(RunApp.screenText(popup).contains("A day at the sea: find the three words!\nPlay"));
 		popup.findViewById(R.id.dailyLevel_playButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
 		assertTrue(popup.isFinishing());
@@ -119,6 +123,7 @@ public class DailyTest extends AppTest {
 			RunApp.settle();
 		solve(game, "SUN", "BEACH", "SAND");
 		RunApp.settle();
+		assertTrue(post("exists-daily-level.php").contains("\"exists\":0"));
 		Intent done = started(game, LevelCompletedActivity.class);
 		LevelCompletedActivity completed = open(LevelCompletedActivity.class, done);
 		RunApp.settle();
@@ -130,6 +135,7 @@ public class DailyTest extends AppTest {
 		assertTrue(game.isFinishing());
 		shadowOf(menu).receiveResult(play, Activity.RESULT_CANCELED, null);
 		RunApp.settle();
+		assertFalse(menu.isFinishing());
 	}
 
 	@Test
