@@ -47,17 +47,29 @@ public class DailyTest extends AppTest {
 		for (long id : completed)
 			post("save-level-results.php", "lid", lid(id), "t", "30", "m", "12", "c", "0");
 		app().setTutorialSeen();
-		Activity menu = RunApp.follow(Robolectric.buildActivity(RegistrationActivity.class).setup().get());
+		return start();
+	}
+
+	/** The start: the launcher goes on to the main menu. */
+	static Activity start() {
+		Activity launcher = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		for (int n = 0; n < 10 && !launcher.isFinishing(); n++)
+			RunApp.settle();
+		Activity menu = RunApp.follow(launcher);
 		assertTrue(menu instanceof MainMenuActivity);
 		return menu;
 	}
 
-	/** The last activity of the class started so far (the others started are dropped). */
+	/** The last activity of the class started, waiting a while for it (the others started are dropped). */
 	static Intent started(Activity from, Class<?> c) {
 		Intent found = null, next;
-		while ((next = shadowOf(from).getNextStartedActivity()) != null)
-			if (found == null && next.getComponent().getClassName().equals(c.getName()))
-				found = next;
+		for (int n = 0; n < 4 && found == null; n++) {
+			if (n > 0)
+				RunApp.settle();
+			while ((next = shadowOf(from).getNextStartedActivity()) != null)
+				if (found == null && next.getComponent().getClassName().equals(c.getName()))
+					found = next;
+		}
 		return found;
 	}
 
@@ -144,9 +156,9 @@ public class DailyTest extends AppTest {
 		Activity menu = menu("daily2", 101);
 		assertNull(started(menu, DailyLevelActivity.class));
 		post("save-level-results.php", "lid", lid(102), "t", "30", "m", "12", "c", "0");
-		menu = RunApp.follow(Robolectric.buildActivity(RegistrationActivity.class).setup().get());
+		menu = start();
 		assertEquals(901, started(menu, DailyLevelActivity.class).getLongExtra("level_id", 0));
-		menu = RunApp.follow(Robolectric.buildActivity(RegistrationActivity.class).setup().get());
+		menu = start();
 		assertNull(started(menu, DailyLevelActivity.class));
 
 		// The settings offer it all the same; closed, it starts no game
@@ -194,14 +206,14 @@ public class DailyTest extends AppTest {
 		assertTrue(post("get-user-clues.php").contains("\"reveal_clues\":10"));
 
 		// Not again the same day
-		menu = RunApp.follow(Robolectric.buildActivity(RegistrationActivity.class).setup().get());
+		menu = start();
 		assertNull(started(menu, DailyRewardsActivity.class));
 	}
 
 	@Test
 	public void theCalendarTicksThePastDaysAndTheTutorialComesFirst() {
 		register("rewarded2");
-		Activity menu = RunApp.follow(Robolectric.buildActivity(RegistrationActivity.class).setup().get());
+		Activity menu = start();
 		assertFalse(started(menu, com.zallavio.wiap2.activities.TutorialActivity.class) == null);
 		assertNull(started(menu, DailyRewardsActivity.class));
 

@@ -15,7 +15,6 @@ import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.zallavio.wiap2.activities.RewardsActivity;
 import com.zallavio.wiap2.activities.ToplistActivity;
-import com.zallavio.wiap2.application.WordsInAPic2;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +46,8 @@ public class RewardsToplistTest extends AppTest {
 		RunApp.settle();
 		RewardsActivity gallery = controller.get();
 		ViewGroup shelves = (ViewGroup)gallery.findViewById(R.id.rewards_itemsContainer);
+		for (int n = 0; n < 10 && shelves.getChildCount() == 0; n++)
+			RunApp.settle();
 		assertEquals(2, shelves.getChildCount());
 		String text = RunApp.screenText(gallery);
 		assertTrue(text.contains("Animals\nAnimal Lover"));
@@ -74,7 +75,15 @@ public class RewardsToplistTest extends AppTest {
 		// Back on the screen: the list once
 		controller.pause().stop().restart().resume();
 		RunApp.settle();
+		RunApp.settle();
 		assertEquals(2, shelves.getChildCount());
+	}
+
+	/** The rows, once the list has that many (waiting a while). */
+	static int rows(ListView list, int expected) {
+		for (int n = 0; n < 10 && list.getAdapter().getCount() != expected; n++)
+			RunApp.settle();
+		return list.getAdapter().getCount();
 	}
 
 	/** The shown row of the player with that name. */
@@ -107,18 +116,19 @@ public class RewardsToplistTest extends AppTest {
 		menu.findViewById(R.id.mainMenu_globalToplistContainer).performClick();
 		ToplistActivity toplist = DailyTest.open(ToplistActivity.class, DailyTest.started(menu, ToplistActivity.class));
 		ListView list = (ListView)toplist.findViewById(R.id.toplist_listView);
-		assertEquals(10, list.getAdapter().getCount());
+		assertEquals(10, rows(list, 10));
 		ImageView rewardPicture = (ImageView)list.getChildAt(0).findViewById(R.id.toplistUser_rewardImage);
 		for (int n = 0; n < 10 && rewardPicture.getDrawable() == null; n++)
 			RunApp.settle();
 		assertTrue(rewardPicture.getDrawable() != null);
 
 		scrollToTheEnd(toplist, list);
+		for (int n = 0; n < 10 && list.getAdapter().getCount() == 10; n++)
+			RunApp.settle();
 		assertTrue(list.getAdapter().getCount() > 10);
 
 		toplist.findViewById(R.id.toplist_friendsButton).performClick();
-		RunApp.settle();
-		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(3, rows(list, 3));
 		// Among the friends the player, new today, has passed both
 		assertEquals(View.VISIBLE, row(list, "leader").findViewById(R.id.toplistUser_arrowUp).getVisibility());
 		assertEquals(View.VISIBLE, row(list, "anna").findViewById(R.id.toplistUser_arrowDown).getVisibility());
@@ -128,22 +138,17 @@ public class RewardsToplistTest extends AppTest {
 
 		// Back on the global tab: the first page again; the menu's friends intent opens on the friends tab
 		toplist.findViewById(R.id.toplist_globalButton).performClick();
-		RunApp.settle();
-		assertEquals(10, list.getAdapter().getCount());
+		assertEquals(10, rows(list, 10));
 		toplist = DailyTest.open(ToplistActivity.class, new Intent(menu, ToplistActivity.class).putExtra("show_friends", true));
-		assertEquals(3, ((ListView)toplist.findViewById(R.id.toplist_listView)).getAdapter().getCount());
+		assertEquals(3, rows((ListView)toplist.findViewById(R.id.toplist_listView), 3));
 	}
 
 	@Test
 	public void aServerErrorShowsTheLoadFailedDialog() {
-		String host = WordsInAPic2.API_HOST;
-		WordsInAPic2.API_HOST = "http://127.0.0.1:1/";
-		ToplistActivity toplist;
-		try {
-			toplist = DailyTest.open(ToplistActivity.class, new Intent(DailyTest.app(), ToplistActivity.class));
-		} finally {
-			WordsInAPic2.API_HOST = host;
-		}
+		// A new installation, linked to no account: the server answers with an error
+		ToplistActivity toplist = DailyTest.open(ToplistActivity.class, new Intent(DailyTest.app(), ToplistActivity.class));
+		for (int n = 0; n < 10 && ShadowAlertDialog.getLatestAlertDialog() == null; n++)
+			RunApp.settle();
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(failed.isShowing());
 		assertEquals("Toplist not available", shadowOf(failed).getTitle().toString());
