@@ -445,7 +445,7 @@ class GameState {
 
 	/**
 	 * Records the first result of a level. Replies the next level of its pack, or all_completed when
-	 * the pack is done; finishing a pack grants its reward.
+	 * the pack is done; the pack's reward is then granted by get-reward.php.
 	 */
 	private String saveLevelResults(Account a, Map<String, String> p, String host) throws JSONException {
 		long id = base64Id(p);
@@ -459,11 +459,6 @@ class GameState {
 		JSONArray categoryLevels = category.getJSONArray("levels");
 		if (completed(a, category) == categoryLevels.length()) {
 			reply.put("all_completed", 1);
-			long rewardId = category.getJSONObject("reward").getLong("id");
-			if (!a.rewards.contains(rewardId)) {
-				a.rewards.add(rewardId);
-				reply.put("reward", rewardJson(a, rewardId, host));
-			}
 		}
 		else {
 			int index = 0;

@@ -1,0 +1,145 @@
+package com.zallavio.wiap2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.ListView;
+
+import com.zallavio.wiap2.activities.CategoriesActivity;
+import com.zallavio.wiap2.activities.GameActivity;
+import com.zallavio.wiap2.activities.LevelStatisticsActivity;
+import com.zallavio.wiap2.activities.LevelsActivity;
+import com.zallavio.wiap2.activities.MainMenuActivity;
+import com.zallavio.wiap2.activities.ReceivedRewardActivity;
+import com.zallavio.wiap2.application.WordsInAPic2;
+import com.zallavio.wiap2.util.Base64;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8 (level packs), 9 (levels of a pack) and 30 (received reward). */
+public class PacksTest extends AppTest {
+
+	static void complete(long... levelIds) {
+		for (long id : levelIds)
+			post("save-level-results.php", "lid", Base64.encode((id + "").getBytes()), "t", "30", "m", "12", "c", "0");
+	}
+
+	/** The intent the activity started for the given screen, skipping the others it started. */
+	static Intent started(Activity from, Class<?> screen) {
+		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+			if (i.getComponent().getClassName().equals(screen.getName()))
+				return i;
+		return null;
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		RunApp.settle();
+		return activity;
+	}
+
+	static View row(Activity screen, int listId, int position) {
+		return ((ListView)screen.findViewById(listId)).getChildAt(position);
+	}
+
+	static void tap(Activity screen, int listId, int position) {
+		ListView list = (ListView)screen.findViewById(listId);
+		list.performItemClick(list.getChildAt(position), position, position);
+		RunApp.settle();
+	}
+
+	static int shown(View row, int id) {
+		return row.findViewById(id).getVisibility();
+	}
+
+	/** Answers the latest dialog with its positive button and returns its title. */
+	static String confirm() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String title = shadowOf(dialog).getTitle().toString();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RunApp.settle();
+		return title;
+	}
+
+	static CategoriesActivity packsFromMenu() {
+		MainMenuActivity menu = open(MainMenuActivity.class, null);
+		while (shadowOf(menu).getNextStartedActivity() != null)
+			;
+		menu.findViewById(R.id.mainMenu_imageContainer).performClick();
+		return open(CategoriesActivity.class, started(menu, CategoriesActivity.class));
+	}
+
+	@Test
+	public void packsListOpenAndLockedPackUnpaid() {
+		register("packs1");
+		CategoriesActivity packs = packsFromMenu();
+		String text = RunApp.screenText(packs);
+		assertTrue(text, text.contains("Animals: 0/3") && text.contains("Food\n"));
+		View food = row(packs, R.id.categories_listView, 1);
+		assertEquals(View.VISIBLE, shown(food, R.id.category_lock));
+		assertEquals(View.VISIBLE, shown(food, R.id.category_key));
+		assertEquals(0.5f, food.findViewById(R.id.category_container).getAlpha(), 0);
+
+		tap(packs, R.id.categories_listView, 1);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(packs).getNextStartedActivity());
+		assertEquals(View.VISIBLE, shown(food, R.id.category_lock));
+
+		tap(packs, R.id.categories_listView, 0);
+		Intent levels = started(packs, LevelsActivity.class);
+		assertEquals(1L, levels.getLongExtra("category_id", 0));
+		assertEquals("Animals", levels.getStringExtra("category_name"));
+	}
+
+	@Test
+	public void completedPackGivesRewardThenNextPackUnlocks() throws Exception {
+		register("packs2");
+		complete(101, 102, 103);
+		CategoriesActivity packs = packsFromMenu();
+		String text = RunApp.screenText(packs);
+		assertTrue(text, text.contains("Animals: 3/3") && text.contains("Food: 0/3"));
+		assertEquals(View.VISIBLE, shown(row(packs, R.id.categories_listView, 0), R.id.category_ribbon));
+
+		Intent rewardIntent = started(packs, ReceivedRewardActivity.class);
+		ReceivedRewardActivity reward = open(ReceivedRewardActivity.class, rewardIntent);
+		text = RunApp.screenText(reward);
+		assertTrue(text, text.contains("New reward!") && text.contains("Animal Lover") && text.contains("Animals"));
+		reward.findViewById(R.id.receivedReward_closeButton).performClick();
+		assertTrue(reward.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(reward).getResultCode());
+
+		// back from the reward screen: the next pack's unlock animation plays (key moves and fades, the lock opens)
+		WordsInAPic2 app = (WordsInAPic2)packs.getApplication();
+		View food = row(packs, R.id.categories_listView, 1);
+		assertFalse(app.isCategoryAnimationSeen(2));
+		assertNull(food.findViewById(R.id.category_lock_top).getAnimation());
+		shadowOf(packs).receiveResult(rewardIntent, Activity.RESULT_CANCELED, null);
+		Thread.sleep(1200);
+		RunApp.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		RunApp.settle();
+		assertTrue(app.isCategoryAnimationSeen(2));
+		assertTrue(food.findViewById(R.id.category_key).getAnimation() instanceof AlphaAnimation);
+		assertTrue(food.findViewById(R.id.category_lock_top).getAnimation() != null && food.findViewById(R.id.category_lock_base).getAnimation() != null);
+		assertEquals(1f, food.findViewById(R.id.category_container).getAlpha(), 0);
+
+		// the reward is recorded: opening the packs again asks for none
+		CategoriesActivity again = open(CategoriesActivity.class, new Intent(packs, CategoriesActivity.class));
+		assertNull(started(again, ReceivedRewardActivity.class));
+	}
+}
