@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.view.animation.AlphaAnimation;
 import android.widget.ListView;
 
@@ -86,6 +87,9 @@ public class PacksTest extends AppTest {
 
 	@Test
 	public void packsListOpenAndLockedPackUnpaid() {
+		// an installation without an account gets an error: the screen closes
+		assertTrue(open(CategoriesActivity.class, null).isFinishing());
+
 		register("packs1");
 		CategoriesActivity packs = packsFromMenu();
 		String text = RunApp.screenText(packs);
@@ -141,5 +145,88 @@ public class PacksTest extends AppTest {
 		// the reward is recorded: opening the packs again asks for none
 		CategoriesActivity again = open(CategoriesActivity.class, new Intent(packs, CategoriesActivity.class));
 		assertNull(started(again, ReceivedRewardActivity.class));
+	}
+
+	@Test
+	public void packsFollowTheServer() {
+		// carl's Animals reward was received before (code 3): recorded, no reward screen; Food is open by the chain
+		post("login-account.php", "email", "carl", "password", "carl1234");
+		CategoriesActivity packs = open(CategoriesActivity.class, null);
+		String text = RunApp.screenText(packs);
+		assertTrue(text, text.contains("Animals: 3/3") && text.contains("Food: 2/3"));
+		assertNull(started(packs, ReceivedRewardActivity.class));
+		assertTrue(((WordsInAPic2)packs.getApplication()).hasReceivedReward(1, 1));
+	}
+
+	@Test
+	public void levelsOfAPack() {
+		register("levels1");
+		complete(101);
+		CategoriesActivity packs = open(CategoriesActivity.class, null);
+		tap(packs, R.id.categories_listView, 0);
+		LevelsActivity levels = open(LevelsActivity.class, started(packs, LevelsActivity.class));
+		String text = RunApp.screenText(levels);
+		assertTrue(text, text.contains("Animals") && text.contains("Levels\nLevel 1\n11 letters\nLevel 2\n11 letters\nLocked\nLevel 3\n12 letters"));
+		assertEquals(View.VISIBLE, shown(row(levels, R.id.levels_listView, 1), R.id.level_ribbon));
+		assertEquals(View.VISIBLE, shown(row(levels, R.id.levels_listView, 3), R.id.level_lock));
+
+		// a completed level opens its statistics, an open one the game
+		tap(levels, R.id.levels_listView, 1);
+		assertEquals(101L, started(levels, LevelStatisticsActivity.class).getLongExtra("level_id", 0));
+		tap(levels, R.id.levels_listView, 2);
+		Intent game = started(levels, GameActivity.class);
+		assertEquals(102L, game.getLongExtra("level_id", 0));
+
+		// a locked level, unpaid: nothing
+		tap(levels, R.id.levels_listView, 3);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(levels).getNextStartedActivity());
+
+		// the game's result: on to the next level, or the list closes when the pack is done
+		shadowOf(levels).receiveResult(game, Activity.RESULT_OK, new Intent().putExtra("next_level_id", 103L));
+		Intent next = started(levels, GameActivity.class);
+		assertEquals(103L, next.getLongExtra("level_id", 0));
+		assertTrue(next.hasExtra("load_ad"));
+		shadowOf(levels).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("all_completed", true));
+		assertTrue(levels.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = PaidBilling.class)
+	public void paidPurchasesUnlockAPackAndALevel() {
+		register("paid1");
+		CategoriesActivity packs = open(CategoriesActivity.class, null);
+		tap(packs, R.id.categories_listView, 1);
+		assertEquals("Thank you!", confirm());
+		assertTrue(RunApp.screenText(packs).contains("Food: 0/3"));
+
+		LevelsActivity levels = open(LevelsActivity.class, new Intent(packs, LevelsActivity.class).putExtra("category_name", "Food").putExtra("category_id", 2L));
+		tap(levels, R.id.levels_listView, 3);
+		assertEquals("Thank you!", confirm());
+		tap(levels, R.id.levels_listView, 3);
+		assertEquals(203L, started(levels, GameActivity.class).getLongExtra("level_id", 0));
+	}
+
+	@Test
+	public void receivedRewardFromTheMainMenuReturnsNoResultOk() {
+		register("reward1");
+		complete(101, 102);
+		post("save-facebook-user.php", "fb_id", "200000000000007", "fn", "Rita", "ln", "Reward");
+		MainMenuActivity menu = open(MainMenuActivity.class, null);
+		Intent rewardIntent = started(menu, ReceivedRewardActivity.class);
+		while (shadowOf(menu).getNextStartedActivity() != null)
+			;
+		ReceivedRewardActivity reward = open(ReceivedRewardActivity.class, rewardIntent);
+		String text = RunApp.screenText(reward);
+		assertTrue(text, text.contains("Social Star") && text.contains("Facebook"));
+		assertTrue(((ImageView)reward.findViewById(R.id.receivedReward_image)).getDrawable() != null);
+		reward.onBackPressed();
+		assertTrue(reward.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(reward).getResultCode());
+		shadowOf(menu).receiveResult(rewardIntent, shadowOf(reward).getResultCode(), null);
+		assertNull(started(menu, GameActivity.class));
+
+		// a reward that can't be read closes the screen at once
+		assertTrue(open(ReceivedRewardActivity.class, new Intent().putExtra("reward", "{}")).isFinishing());
 	}
 }
