@@ -68,6 +68,10 @@ public class PacksTest extends AppTest {
 		return row.findViewById(id).getVisibility();
 	}
 
+	static int sign(View row) {
+		return shadowOf(((ImageView)row.findViewById(R.id.category_categoryStatus_background)).getDrawable()).getCreatedFromResId();
+	}
+
 	/** Answers the latest dialog with its positive button and returns its title. */
 	static String confirm() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -98,6 +102,8 @@ public class PacksTest extends AppTest {
 		assertEquals(View.VISIBLE, shown(food, R.id.category_lock));
 		assertEquals(View.VISIBLE, shown(food, R.id.category_key));
 		assertEquals(0.5f, food.findViewById(R.id.category_container).getAlpha(), 0);
+		assertEquals(R.drawable.white_sign, sign(food));
+		assertEquals(R.drawable.orange_sign, sign(row(packs, R.id.categories_listView, 0)));
 
 		tap(packs, R.id.categories_listView, 1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -118,6 +124,7 @@ public class PacksTest extends AppTest {
 		String text = RunApp.screenText(packs);
 		assertTrue(text, text.contains("Animals: 3/3") && text.contains("Food: 0/3"));
 		assertEquals(View.VISIBLE, shown(row(packs, R.id.categories_listView, 0), R.id.category_ribbon));
+		assertEquals(R.drawable.green_sign, sign(row(packs, R.id.categories_listView, 0)));
 
 		Intent rewardIntent = started(packs, ReceivedRewardActivity.class);
 		ReceivedRewardActivity reward = open(ReceivedRewardActivity.class, rewardIntent);
@@ -189,6 +196,10 @@ public class PacksTest extends AppTest {
 		assertTrue(next.hasExtra("load_ad"));
 		shadowOf(levels).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("all_completed", true));
 		assertTrue(levels.isFinishing());
+
+		// no pack, or one the server doesn't know: the list closes
+		assertTrue(open(LevelsActivity.class, null).isFinishing());
+		assertTrue(open(LevelsActivity.class, new Intent().putExtra("category_id", 99L)).isFinishing());
 	}
 
 	@Test
