@@ -35,6 +35,8 @@ public class ZallavioInstallation {
 	public static void setup(Context applicationContext, String apiHost) {
 		context = applicationContext.getApplicationContext();
 		host = apiHost;
+		// read again from this application's preferences
+		current = null;
 	}
 
 	/**
