@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zallavio.wiap2.activities.CategoriesActivity;
