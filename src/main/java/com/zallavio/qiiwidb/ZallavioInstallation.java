@@ -30,11 +30,13 @@ public class ZallavioInstallation {
 	private String installationId;
 
 	/**
-	 * Gives the library the application context and the server address (ending in "/").
+	 * Gives the library the application context and the server address (ending in "/"); the
+	 * current installation is read anew from that context's preferences.
 	 */
 	public static void setup(Context applicationContext, String apiHost) {
 		context = applicationContext.getApplicationContext();
 		host = apiHost;
+		current = null;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.zallavio.wiap2;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.animation.Transformation;
 
 import com.zallavio.wiap2.activities.MainMenuActivity;
 import com.zallavio.wiap2.activities.RegistrationActivity;
@@ -21,7 +22,15 @@ public class StartTest extends AppTest {
 	public void newInstallationSeesRegistration() {
 		Activity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 		RunApp.settle();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.registration_views_container).getVisibility());
+		View forms = activity.findViewById(R.id.registration_views_container);
+		assertEquals(View.VISIBLE, forms.getVisibility());
+		// The forms fade in
+		Transformation alpha = new Transformation();
+		forms.getAnimation().setStartTime(0);
+		forms.getAnimation().getTransformation(0, alpha);
+		assertEquals(0f, alpha.getAlpha(), 0);
+		forms.getAnimation().getTransformation(2000, alpha);
+		assertEquals(1f, alpha.getAlpha(), 0);
 		assertFalse(activity.isFinishing());
 		assertTrue(RunApp.screenText(activity).contains("Create account"));
 	}
