@@ -22,10 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2-5: create an account, log in, recover a password, log in with Facebook, on the registration screen. */
@@ -106,8 +103,7 @@ public class AccountsTest extends AppTest {
 	private static Activity createForm() {
 		Activity activity = start();
 		tap(activity.findViewById(R.id.register_create_account));
-		assertTrue(shown(activity, R.id.registration_register_container));
-		assertFalse(shown(activity, R.id.registration_default_container));
+		assertTrue(shown(activity, R.id.registration_register_container) && !shown(activity, R.id.registration_default_container));
 		return activity;
 	}
 

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.AccessToken;
 import com.zallavio.wiap2.activities.*;
 
 import org.json.JSONArray;
@@ -36,13 +35,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import static com.zallavio.wiap2.AccountsTest.await;
-import static com.zallavio.wiap2.AccountsTest.dialogTitle;
-import static com.zallavio.wiap2.AccountsTest.goesToMainMenu;
-import static com.zallavio.wiap2.AccountsTest.shown;
-import static com.zallavio.wiap2.AccountsTest.start;
-import static com.zallavio.wiap2.AccountsTest.tap;
-import static com.zallavio.wiap2.AccountsTest.text;
+import static com.zallavio.wiap2.AccountsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,15 +118,14 @@ public class MainMenuTest extends AppTest {
 		View bar = menu.findViewById(R.id.mainMenu_barContainer);
 		assertEquals(Math.round(bar.getWidth() * 0.33f), menu.findViewById(R.id.mainMenu_barProgress).getLayoutParams().width, 1);
 		assertTrue(bar.getWidth() > 0 && shown(menu, R.id.mainMenu_image) && menu.findViewById(R.id.mainMenu_imageContainer).getAlpha() == 1);
-		assertNotNull(((ImageView)menu.findViewById(R.id.mainMenu_image)).getDrawable());
+		for (int image : new int[] { R.id.mainMenu_image, R.id.mainMenu_profile_level_image })
+			assertNotNull(((ImageView)menu.findViewById(image)).getDrawable());
 		assertEquals("500+", textOf(menu, "mainMenu_profile_clues"));
 		assertEquals("4 levels completed", textOf(menu, "mainMenu_profile_completedLevels"));
 		assertEquals("menuplayer", textOf(menu, "mainMenu_profile_username"));
 		assertEquals("Animal Lover", textOf(menu, "mainMenu_profile_level"));
-		assertNotNull(((ImageView)menu.findViewById(R.id.mainMenu_profile_level_image)).getDrawable());
 		topFour(menu, "global", post("get-toplist.php", "c", "1000"), "menuplayer");
-		assertTrue(shown(menu, R.id.mainMenu_toplist_friends_connectContainer));
-		assertFalse(shown(menu, R.id.mainMenu_toplist_friends_usersContainer));
+		assertTrue(shown(menu, R.id.mainMenu_toplist_friends_connectContainer) && !shown(menu, R.id.mainMenu_toplist_friends_usersContainer));
 		started(menu);
 
 		View actionBar = ((AppCompatActivity)menu).getSupportActionBar().getCustomView();
@@ -158,8 +150,7 @@ public class MainMenuTest extends AppTest {
 		Activity menu = menu();
 		tap(menu.findViewById(R.id.mainMenu_friendsToplistContainer));
 		await(menu.findViewById(R.id.mainMenu_toplist_friends_user2)::isShown);
-		assertFalse(shown(menu, R.id.mainMenu_toplist_friends_connectContainer));
-		assertTrue(shown(menu, R.id.mainMenu_toplist_friends_usersContainer));
+		assertTrue(!shown(menu, R.id.mainMenu_toplist_friends_connectContainer) && shown(menu, R.id.mainMenu_toplist_friends_usersContainer));
 		// The Facebook friends anna and ben, and the player
 		String friends = post("get-friend-toplist.php", "c", "100", "o", "0", "f", "[\"100000000000002\",\"100000000000003\"]");
 		assertTrue(new JSONObject(friends).getJSONArray("data").length() > 1);
@@ -221,12 +212,11 @@ public class MainMenuTest extends AppTest {
 		assertTrue(tutorial.isFinishing());
 
 		// Back on the first page and the close button end it too
-		Activity second = Robolectric.buildActivity(TutorialActivity.class).setup().get();
-		second.onBackPressed();
-		assertTrue(second.isFinishing());
-		Activity third = Robolectric.buildActivity(TutorialActivity.class).setup().get();
-		tap(third.findViewById(R.id.tutoral_closeButton));
-		assertTrue(third.isFinishing());
+		Activity again = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		again.onBackPressed();
+		Activity closed = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		tap(closed.findViewById(R.id.tutoral_closeButton));
+		assertTrue(again.isFinishing() && closed.isFinishing());
 
 		// Only the first main menu shows it; the help list's first row shows it again
 		assertFalse(started(menu()).contains("TutorialActivity"));
