@@ -159,7 +159,8 @@ public class MainMenuTest extends AppTest {
 		// Connected: the tap opens the friends toplist, and a new menu shows the friends at once
 		started(menu);
 		tap(menu.findViewById(R.id.mainMenu_friendsToplistContainer));
-		assertTrue(shadowOf(menu).getNextStartedActivity().getBooleanExtra("show_friends", false));
+		assertTrue(shadowOf(menu).peekNextStartedActivity().getBooleanExtra("show_friends", false));
+		assertFalse(open(menu, ToplistActivity.class).isFinishing());
 		Activity again = menu();
 		await(again.findViewById(R.id.mainMenu_toplist_friends_user2)::isShown);
 		topFour(again, "friends", friends, "friendly");
