@@ -1,7 +1,9 @@
 package com.zallavio.wiap2;
 
+import com.facebook.login.LoginManager;
 import com.zallavio.wiap2.application.WordsInAPic2;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,12 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() {
 		GameServer.ensureStarted();
+	}
+
+	/** The Facebook stand-in's session would outlive the test that logged in. */
+	@Before
+	public void signedOutOfFacebook() {
+		LoginManager.getInstance().logOut();
 	}
 
 	/** Posts through the application as the screens do and returns the reply. */

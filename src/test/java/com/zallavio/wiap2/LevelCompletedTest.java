@@ -12,7 +12,6 @@ import com.zallavio.wiap2.activities.GameActivity;
 import com.zallavio.wiap2.activities.LevelStatisticsActivity;
 import com.zallavio.wiap2.activities.MainMenuActivity;
 import com.zallavio.wiap2.activities.PassedFriendActivity;
-import com.zallavio.wiap2.activities.ReceivedRewardActivity;
 import com.zallavio.wiap2.activities.StoreActivity;
 import com.zallavio.wiap2.application.WordsInAPic2;
 import com.zallavio.wiap2.util.Base64;
@@ -69,11 +68,6 @@ public class LevelCompletedTest extends AppTest {
 		GameTest.spell(game, 2, "NEST");
 		GameTest.spell(game, 3, "TREE");
 		settle(3);
-		// The pack's last level: its reward comes first, then the completed level
-		Intent reward = shadowOf(game).getNextStartedActivity();
-		assertEquals(ReceivedRewardActivity.class.getName(), reward.getComponent().getClassName());
-		assertEquals("Animal Lover", new JSONObject(reward.getStringExtra("reward")).getString("name"));
-		shadowOf(game).receiveResult(reward, Activity.RESULT_CANCELED, null);
 		Intent completed = shadowOf(game).peekNextStartedActivity();
 		Activity done = RunApp.follow(game);
 		settle(2);

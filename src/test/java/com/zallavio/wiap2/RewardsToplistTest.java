@@ -41,6 +41,8 @@ public class RewardsToplistTest extends AppTest {
 	public void theGalleryShowsTheRewardsAndSharesAReceivedOne() {
 		LoginManager.getInstance().logOut();
 		Activity menu = DailyTest.menu("gallery1", 101, 102, 103);
+		// the packs screen fetches the completed pack's reward
+		post("get-reward.php", "c", "1", "r", "1");
 		menu.findViewById(R.id.mainMenu_rewards).performClick();
 		ActivityController<RewardsActivity> controller = Robolectric.buildActivity(RewardsActivity.class, DailyTest.started(menu, RewardsActivity.class)).setup();
 		RunApp.settle();

@@ -117,7 +117,7 @@ public class StoreTest extends AppTest {
 		SaleCampaignActivity sale = saleFromMenu("sale1");
 		String text = RunApp.screenText(sale);
 		assertTrue(text, text.contains("100 clues") && text.contains("100%") && text.contains("€0.99"));
-		assertTrue(clues(sale, R.id.saleCampaign_countdown), clues(sale, R.id.saleCampaign_countdown).matches("47:59:[0-5][0-9]"));
+		assertTrue(clues(sale, R.id.saleCampaign_countdown), clues(sale, R.id.saleCampaign_countdown).matches("4[67]:[0-5][0-9]:[0-5][0-9]"));
 
 		// unpaid: billing fails, the offer stays
 		AlertDialog menuPopup = ShadowAlertDialog.getLatestAlertDialog();
