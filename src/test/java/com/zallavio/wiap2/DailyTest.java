@@ -2,10 +2,7 @@ package com.zallavio.wiap2;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,7 +14,6 @@ import com.zallavio.wiap2.activities.MainMenuActivity;
 import com.zallavio.wiap2.activities.RegistrationActivity;
 import com.zallavio.wiap2.activities.SettingsActivity;
 import com.zallavio.wiap2.application.WordsInAPic2;
-import com.zallavio.wiap2.controls.drag.Letter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,36 +75,10 @@ public class DailyTest extends AppTest {
 		return a;
 	}
 
-	static Letter tile(View view, char c) {
-		if (view instanceof Letter && view.getVisibility() == View.VISIBLE && ((Letter)view).getText().toString().equals("" + c))
-			return (Letter)view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
-			Letter found = tile(((ViewGroup)view).getChildAt(i), c);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	static void touch(Activity a, int action, View at) {
-		int[] p = new int[2];
-		at.getLocationOnScreen(p);
-		MotionEvent ev = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, p[0] + at.getWidth() / 2, p[1] + at.getHeight() / 2, 0);
-		a.dispatchTouchEvent(ev);
-		ev.recycle();
-	}
-
 	/** Drags the tiles of each word into its row, as a player does. */
 	static void solve(Activity game, String... words) {
-		for (int w = 0; w < words.length; w++) {
-			ViewGroup row = (ViewGroup)game.findViewById(2000 + w);
-			for (int i = 0; i < words[w].length(); i++) {
-				Letter from = tile(game.findViewById(R.id.game_lettersContainer), words[w].charAt(i));
-				touch(game, MotionEvent.ACTION_DOWN, from);
-				touch(game, MotionEvent.ACTION_MOVE, row.getChildAt(i));
-				touch(game, MotionEvent.ACTION_UP, row.getChildAt(i));
-			}
-		}
+		for (int w = 0; w < words.length; w++)
+			GameTest.spell(game, w + 1, words[w]);
 		RunApp.settle();
 	}
 

@@ -101,6 +101,7 @@ public class MainMenuTest extends AppTest {
 	public void mainMenuShowsThePlayerAndEachTapOpensItsScreen() throws Exception {
 		register("menuplayer");
 		complete(101, 102, 103);
+		post("get-reward.php", "c", "1", "r", "1"); // as the packs screen fetches the pack's reward
 		post("offerwall-rewarded.php", "a", "600");
 		ActivityController<MainMenuActivity> controller =
 			Robolectric.buildActivity(MainMenuActivity.class, shadowOf(start()).getNextStartedActivity()).setup();
