@@ -63,7 +63,7 @@ public class Supersonic {
 
 	public void showInterstitial() {
 		final boolean shown = interstitialReady;
-		// A shown interstitial is used up; the next one needs another load.
+		// A shown interstitial is used up.
 		interstitialReady = false;
 		handler.post(new Runnable() {
 			@Override
@@ -78,6 +78,9 @@ public class Supersonic {
 				interstitialListener.onInterstitialClose();
 			}
 		});
+		// The next one loads by itself, as SupersonicInterstitialManager expects.
+		if (shown)
+			loadInterstitial();
 	}
 
 	public void setRewardedVideoListener(RewardedVideoListener listener) {

@@ -79,8 +79,6 @@ public class SupersonicInterstitialManager implements InterstitialListener {
 	@Override
 	public void onInterstitialClose() {
 		if (listener != null) listener.onAdClosed();
-		// A shown interstitial is used up; load the next one.
-		mSSAPublisher.loadInterstitial();
 	}
 	
 	@Override
