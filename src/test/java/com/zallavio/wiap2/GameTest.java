@@ -226,6 +226,10 @@ public class GameTest extends AppTest {
 		assertEquals("DOG", word(game, 1));
 		assertNotNull(tile(game, 'B'));
 		assertEquals(8, app().getLevelMoves(102));
+		// A tile that has no size yet starts no drag and stays where it is
+		Letter unsized = new Letter(game, 'Z');
+		game.startDrag(unsized);
+		assertEquals(View.VISIBLE, unsized.getVisibility());
 	}
 
 	@Test
