@@ -12,7 +12,6 @@ import com.zallavio.qiiwidb.views.AppBarApp;
 import com.zallavio.wiap2.activities.AppInviteDialogActivity;
 import com.zallavio.wiap2.activities.CategoriesActivity;
 import com.zallavio.wiap2.activities.GameActivity;
-import com.zallavio.wiap2.activities.RegistrationActivity;
 import com.zallavio.wiap2.application.WordsInAPic2;
 import com.zallavio.wiap2.controls.drag.LetterTarget;
 
@@ -68,11 +67,8 @@ public class AdsTest extends AppTest {
 		System.setProperty("admob.mediation", order.toString());
 	}
 
-	private Activity mainMenu(String username) {
-		register(username);
-		Activity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-		RunApp.settle();
-		activity = RunApp.follow(activity);
+	private static Activity menuPastTutorial(String username) {
+		Activity activity = mainMenu(username);
 		shadowOf(activity).getNextStartedActivity(); // the first run's tutorial
 		return activity;
 	}
@@ -94,19 +90,19 @@ public class AdsTest extends AppTest {
 
 	@Test
 	public void eighthPacksVisitShowsInterstitialUnlessAdFree() {
-		Activity menu = mainMenu("adpacks");
+		Activity menu = menuPastTutorial("adpacks");
 		mediation("ChartboostMediationAdapter|", "AppInviteMediationAdapter|");
 		Activity packs = eighthPacksVisit(menu);
 		assertEquals(AppInviteDialogActivity.class.getName(), started(packs));
 
-		Activity again = mainMenu("adfree");
+		Activity again = menuPastTutorial("adfree");
 		((WordsInAPic2) again.getApplication()).setPurchased("wiap2_adfree");
 		assertNull(started(eighthPacksVisit(again)));
 	}
 
 	@Test
 	public void mediationAdapters() {
-		Activity menu = mainMenu("adapters");
+		Activity menu = menuPastTutorial("adapters");
 		WordsInAPic2 wiap2 = (WordsInAPic2) menu.getApplication();
 
 		// BlockOthers fills the slot with nothing, so the invite below it never shows.
@@ -168,7 +164,7 @@ public class AdsTest extends AppTest {
 
 	@Test
 	public void rewardedVideoRevealsFreeLetter() {
-		Activity game = nextLevel(mainMenu("videoyes"));
+		Activity game = nextLevel(menuPastTutorial("videoyes"));
 		dialog("Free letter").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		RunApp.settle();
 		assertTrue(dialog("Free letter!").isShowing());
@@ -178,7 +174,7 @@ public class AdsTest extends AppTest {
 
 	@Test
 	public void declinedVideoGivesNothingAndIsNotAskedAgainAtOnce() {
-		Activity game = nextLevel(mainMenu("videono"));
+		Activity game = nextLevel(menuPastTutorial("videono"));
 		AlertDialog asked = dialog("Free letter");
 		asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		RunApp.settle();
@@ -234,7 +230,7 @@ public class AdsTest extends AppTest {
 
 	@Test
 	public void moreAppsBarShowsServerListAndOpensTappedApp() {
-		Activity menu = mainMenu("appbar");
+		Activity menu = menuPastTutorial("appbar");
 		AppBar bar = new AppBar(menu, appBarAttributes(WordsInAPic2.API_HOST + "get-apps.php"));
 		((ViewGroup) menu.findViewById(R.id.rootLayout)).addView(bar);
 		List<AppBarApp> apps = new ArrayList<AppBarApp>();

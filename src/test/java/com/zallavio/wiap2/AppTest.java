@@ -1,11 +1,16 @@
 package com.zallavio.wiap2;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.facebook.login.LoginManager;
+import com.zallavio.wiap2.activities.RegistrationActivity;
 import com.zallavio.wiap2.application.WordsInAPic2;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Dictionary;
@@ -45,6 +50,19 @@ public abstract class AppTest {
 		for (int i = 0; i < 200 && reply[0] == null; i++)
 			RunApp.settle();
 		return reply[0];
+	}
+
+	/** Starts the screen with the intent as Android would, and lets its first replies arrive. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		RunApp.settle();
+		return activity;
+	}
+
+	/** A new account through the launcher, on to the main menu (what that started is left queued). */
+	public static Activity mainMenu(String username) {
+		register(username);
+		return RunApp.follow(open(RegistrationActivity.class, null));
 	}
 
 	/** Creates an account and links this installation to it. */

@@ -69,11 +69,6 @@ public class DailyTest extends AppTest {
 		return found;
 	}
 
-	static <T extends Activity> T open(Class<T> c, Intent i) {
-		T a = Robolectric.buildActivity(c, i).setup().get();
-		RunApp.settle();
-		return a;
-	}
 
 	/** Drags the tiles of each word into its row, as a player does. */
 	static void solve(Activity game, String... words) {

@@ -20,7 +20,6 @@ import com.zallavio.wiap2.application.WordsInAPic2;
 import com.zallavio.wiap2.util.Base64;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,11 +47,6 @@ public class PacksTest extends AppTest {
 		return null;
 	}
 
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		RunApp.settle();
-		return activity;
-	}
 
 	static View row(Activity screen, int listId, int position) {
 		return ((ListView)screen.findViewById(listId)).getChildAt(position);

@@ -43,13 +43,6 @@ public class PushAndBrowserTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private Activity mainMenu(String username) {
-		register(username);
-		Activity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-		RunApp.settle();
-		return RunApp.follow(activity);
-	}
-
 	/** Runs the push service for the intent the GCM receiver handed it, as Android would. */
 	private void runPushService() {
 		Intent intent = shadowOf(app).getNextStartedService();

@@ -43,14 +43,6 @@ public class SettingsTest extends AppTest {
 
 	static final String TESS = "100000000000001";
 
-	/** The launcher for a new account, on to the main menu (what it started by itself is dropped). */
-	static Activity mainMenu(String username) {
-		register(username);
-		Activity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-		RunApp.settle();
-		return RunApp.follow(registration);
-	}
-
 	/** Taps the view and follows to the screen that tap starts. */
 	static Activity tap(Activity from, View view) {
 		while (shadowOf(from).getNextStartedActivity() != null)

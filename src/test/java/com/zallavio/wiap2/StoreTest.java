@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 
 import static com.zallavio.wiap2.PacksTest.complete;
 import static com.zallavio.wiap2.PacksTest.confirm;
-import static com.zallavio.wiap2.PacksTest.open;
 import static com.zallavio.wiap2.PacksTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
