@@ -51,7 +51,7 @@ public class GameTest extends AppTest {
 	static ActivityController<GameActivity> open(long levelId) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("level_id", levelId);
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, i).setup();
-		for (int n = 0; n < 20 && controller.get().findViewById(R.id.drag_layer).getAlpha() == 0 && !controller.get().isFinishing(); n++)
+		for (int n = 0; n < 20 && (controller.get().findViewById(R.id.drag_layer).getAlpha() == 0 || clueCount(controller.get()).isEmpty()) && !controller.get().isFinishing(); n++)
 			RunApp.settle();
 		return controller;
 	}
