@@ -106,7 +106,9 @@ public class GameServer {
 		String type = "application/json; charset=utf-8";
 		byte[] body;
 		if (IMAGE_COLOURS.containsKey(endpoint)) {
-			type = "image/png";
+			// Not image/png: the JDK's content handler would turn getContent() into an image source, where
+			// the app casts it to the body's InputStream as Android gives it.
+			type = "application/octet-stream";
 			body = png(IMAGE_COLOURS.get(endpoint));
 		}
 		else {

@@ -2,6 +2,10 @@ package com.zallavio.wiap2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.facebook.login.LoginManager;
 import com.zallavio.wiap2.activities.RegistrationActivity;
@@ -63,6 +67,12 @@ public abstract class AppTest {
 	public static Activity mainMenu(String username) {
 		register(username);
 		return RunApp.follow(open(RegistrationActivity.class, null));
+	}
+
+	/** The bitmap the image view shows: an ImageView given a null bitmap still has a drawable. */
+	public static Bitmap bitmap(View image) {
+		return image != null && ((ImageView)image).getDrawable() instanceof BitmapDrawable
+			? ((BitmapDrawable)((ImageView)image).getDrawable()).getBitmap() : null;
 	}
 
 	/** Creates an account and links this installation to it. */

@@ -84,9 +84,9 @@ public class DailyTest extends AppTest {
 		assertEquals(901, offer.getLongExtra("level_id", 0));
 		DailyLevelActivity popup = open(DailyLevelActivity.class, offer);
 		ImageView picture = (ImageView)popup.findViewById(R.id.dailyLevel_image);
-		for (int n = 0; n < 10 && picture.getDrawable() == null; n++)
+		for (int n = 0; n < 10 && bitmap(picture) == null; n++)
 			RunApp.settle();
-		assertTrue(picture.getDrawable() != null);
+		assertTrue(bitmap(picture) != null);
 		assertTrue(RunApp.screenText(popup).contains("A day at the sea: find the three words!\nPlay"));
 		popup.findViewById(R.id.dailyLevel_playButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());

@@ -162,7 +162,7 @@ public class GameTest extends AppTest {
 	public void aSolvedLevelSendsItsResultsAndOpensLevelCompleted() throws Exception {
 		register("gameplay");
 		GameActivity game = play(101);
-		assertNotNull(((ImageView)game.findViewById(R.id.game_imageView)).getDrawable());
+		assertNotNull(bitmap(game.findViewById(R.id.game_imageView)));
 		assertEquals("___", word(game, 1));
 		// CAT MILK BOWL: one tray cell per letter, the two L tiles stacked as "x2"
 		assertTrue(RunApp.screenText(game).contains("x2"));
@@ -303,7 +303,7 @@ public class GameTest extends AppTest {
 		assertTrue(zoom instanceof ImageZoomActivity);
 		settle(2);
 		View picture = ((ViewGroup)zoom.findViewById(R.id.imageZoom_container)).getChildAt(0);
-		assertNotNull(((ImageView)picture).getDrawable());
+		assertNotNull(bitmap(picture));
 		touch(zoom, MotionEvent.ACTION_DOWN, picture);
 		touch(zoom, MotionEvent.ACTION_UP, picture);
 		shadowOf(zoom.getMainLooper()).idleFor(Duration.ofMillis(500));

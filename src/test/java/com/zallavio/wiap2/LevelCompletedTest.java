@@ -73,7 +73,7 @@ public class LevelCompletedTest extends AppTest {
 		settle(2);
 		String screen = RunApp.screenText(done);
 		assertTrue(screen, screen.replace("\n", "").contains("BIRDNESTTREE"));
-		assertNotNull(((ImageView)done.findViewById(R.id.levelCompleted_imageView)).getDrawable());
+		assertNotNull(bitmap(done.findViewById(R.id.levelCompleted_imageView)));
 		assertEquals(View.VISIBLE, done.findViewById(R.id.levelCompleted_shareButton_hints).getVisibility());
 
 		// Every network still gives clues; Twitter gives them once

@@ -120,7 +120,7 @@ public class MainMenuTest extends AppTest {
 		assertEquals(Math.round(bar.getWidth() * 0.33f), menu.findViewById(R.id.mainMenu_barProgress).getLayoutParams().width, 1);
 		assertTrue(bar.getWidth() > 0 && shown(menu, R.id.mainMenu_image) && menu.findViewById(R.id.mainMenu_imageContainer).getAlpha() == 1);
 		for (int image : new int[] { R.id.mainMenu_image, R.id.mainMenu_profile_level_image })
-			assertNotNull(((ImageView)menu.findViewById(image)).getDrawable());
+			assertNotNull(bitmap(menu.findViewById(image)));
 		assertEquals("500+", textOf(menu, "mainMenu_profile_clues"));
 		assertEquals("4 levels completed", textOf(menu, "mainMenu_profile_completedLevels"));
 		assertEquals("menuplayer", textOf(menu, "mainMenu_profile_username"));

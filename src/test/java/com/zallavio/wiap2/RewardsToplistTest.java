@@ -73,6 +73,9 @@ public class RewardsToplistTest extends AppTest {
 		shareOptions().findViewById(R.id.shareOptions_facebook).performClick();
 		RunApp.settle();
 		assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.contains("reward.php?r=1&l=1"));
+		first.findViewById(R.id.reward_shelf_item1).performClick();
+		shareOptions().findViewById(R.id.shareOptions_sms).performClick();
+		assertEquals("I just won the reward \"Animal Lover\" in Words in a Pic 2!", shadowOf(gallery).getNextStartedActivity().getStringExtra("sms_body"));
 
 		// Back on the screen: the list once
 		controller.pause().stop().restart().resume();

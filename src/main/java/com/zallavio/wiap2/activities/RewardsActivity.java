@@ -359,7 +359,7 @@ public class RewardsActivity extends BaseActivity {
             sendIntent.setType("image/png");
             sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.REWARDS_SHARE_SMS_TEXT, shareReward.Name));
             sendIntent.putExtra(Intent.EXTRA_STREAM, shareReward.ShareImageUri);
-            sendIntent.putExtra("sms_body", getResources().getString(R.string.LEVEL_STATISTICS_SHARE_SMS_TEXT));
+            sendIntent.putExtra("sms_body", getResources().getString(R.string.REWARDS_SHARE_SMS_TEXT, shareReward.Name));
             if (defaultSmsPackageName != null) {    // Can be null in case that there is no default, then the user would be able to choose any app that support this intent.
                 sendIntent.setPackage(defaultSmsPackageName);
             }
