@@ -2,9 +2,8 @@ package com.zallavio.wiap2;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.zallavio.wiap2.activities.AccountSettingsActivity;
 import com.zallavio.wiap2.activities.EditAvatarActivity;
@@ -23,8 +22,8 @@ public class AvatarTest extends AppTest {
 
 	/** The colour the server stand-in gives the image shown in the view (0 for none). */
 	static int colour(Activity activity, int id) {
-		ImageView view = (ImageView)activity.findViewById(id);
-		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable)view.getDrawable()).getBitmap().getPixel(1, 1) & 0xFFFFFF : 0;
+		Bitmap shown = bitmap(activity.findViewById(id));
+		return shown != null ? shown.getPixel(1, 1) & 0xFFFFFF : 0;
 	}
 
 	static int background(Activity activity, int id) {

@@ -54,17 +54,15 @@ public class HttpPostTask extends AsyncTask<PostURL, Void, String> {
 			out.close();
 
 			int code = connection.getResponseCode();
-			InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			if (in == null)
+			if (code >= 400)
 				return error("HTTP " + code);
+			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int read;
 			while ((read = in.read(buffer)) != -1)
 				reply.write(buffer, 0, read);
 			in.close();
-			if (code >= 400)
-				return error("HTTP " + code);
 			return reply.toString("UTF-8");
 		}
 		catch (Exception e) {

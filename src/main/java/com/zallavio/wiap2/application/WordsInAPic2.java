@@ -88,7 +88,6 @@ public class WordsInAPic2 extends Application {
 	private HashMap<Integer, Integer> sounds = new HashMap<Integer, Integer>();
 	private CallbackManager callbackManager;
 	private StatisticsVideoCallback videoCallback;
-	private InterstitialAd interstitial;
 
 	// The level clock: which level ("level_<id>" / "daily_<id>") is being timed, and since when.
 	private String clockKey;
@@ -340,7 +339,7 @@ public class WordsInAPic2 extends Application {
 			editor.remove("level_clues_" + levelId);
 			editor.remove("level_time_" + levelId);
 			editor.remove("daily_time_" + levelId);
-			if (("level_" + levelId).equals(clockKey) || ("daily_" + levelId).equals(clockKey))
+			if (timing(levelId))
 				clockKey = null;
 		}
 		editor.apply();
@@ -372,10 +371,15 @@ public class WordsInAPic2 extends Application {
 	}
 
 	private void stopClock(long levelId) {
-		if (("level_" + levelId).equals(clockKey) || ("daily_" + levelId).equals(clockKey)) {
+		if (timing(levelId)) {
 			foldClock();
 			clockKey = null;
 		}
+	}
+
+	/** Whether the clock runs for the level, as a pack level or as a daily level. */
+	private boolean timing(long levelId) {
+		return ("level_" + levelId).equals(clockKey) || ("daily_" + levelId).equals(clockKey);
 	}
 
 	private void foldClock() {
@@ -576,7 +580,6 @@ public class WordsInAPic2 extends Application {
 		if (hasAdFree())
 			return;
 		final InterstitialAd ad = new InterstitialAd(activity, ADMOB_INTERSTITIAL_ID);
-		interstitial = ad;
 		ad.setAdListener(new AdListener() {
 			@Override
 			public void onReceiveAd(Ad received) {
