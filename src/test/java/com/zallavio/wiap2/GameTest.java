@@ -233,12 +233,20 @@ public class GameTest extends AppTest {
 	}
 
 	@Test
-	public void theBoardComesBackAfterLeavingAndResetStartsItClean() {
+	public void theBoardComesBackAfterLeavingAndResetStartsItClean() throws Exception {
 		register("comeback");
 		ActivityController<GameActivity> first = open(103);
 		spell(first.get(), 1, "BIRD");
 		spell(first.get(), 2, "NE");
 		first.pause().stop().destroy();
+		// Opened while the server can't be reached, the screen closes and the stored board stays
+		String host = WordsInAPic2.API_HOST;
+		WordsInAPic2.API_HOST = "http://127.0.0.1:1/";
+		try {
+			open(103).pause();
+		} finally {
+			WordsInAPic2.API_HOST = host;
+		}
 
 		ActivityController<GameActivity> controller = open(103);
 		GameActivity again = controller.get();
@@ -249,6 +257,13 @@ public class GameTest extends AppTest {
 
 		again.findViewById(R.id.game_resetButton).performClick();
 		assertTrue(again.isFinishing());
+		// The closed screen's buttons stop pulsing after the pulse under way
+		Thread.sleep(10500);
+		settle(1);
+		int pulses = ReflectionHelpers.getField(again, "animationTimes");
+		Thread.sleep(10500);
+		settle(1);
+		assertEquals(pulses, (int)ReflectionHelpers.getField(again, "animationTimes"));
 		controller.pause();
 		Intent restart = shadowOf(again).peekNextStartedActivity();
 		GameActivity clean = (GameActivity)RunApp.follow(again);

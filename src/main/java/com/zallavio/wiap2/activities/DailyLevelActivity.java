@@ -222,6 +222,7 @@ public class DailyLevelActivity extends BaseActivity
 	        o.inJustDecodeBounds 										= true;
 	        o.inInputShareable											= true;
 	        BitmapFactory.decodeStream(is, null, o); 
+	        is.close();
 	
 	        int scale													= 1;
 	
@@ -238,6 +239,7 @@ public class DailyLevelActivity extends BaseActivity
 	        is         													= (InputStream) conn.getContent();
 	        
 	        image 														= BitmapFactory.decodeStream(is, null, o2);
+	        is.close();
     	}
     	catch (OutOfMemoryError | Exception e)
     	{

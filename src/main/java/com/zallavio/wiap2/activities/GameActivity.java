@@ -434,7 +434,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 			screenshot = null;
 		} 
 		catch (Exception e) { 
-			
+			return;
 		}
 		try {
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -475,7 +475,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 			screenshot = null;
 		} 
 		catch (Exception e) { 
-			
+			return;
 		}
 		
         // Picks the share intent by platform version. Both branches attach the screenshot file and
@@ -539,7 +539,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 				out.recycle();
 			} 
 			catch (Exception e) { 
-				
+				return;
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("image/*");
@@ -555,12 +555,13 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 	}
 	
 	/**
-	 * Nothing is saved once the level is complete, so a solved level is not restored half-filled.
+	 * Nothing is saved once the level is complete, so a solved level is not restored half-filled,
+	 * nor before the level has been rendered, so a stored state is not replaced by empty words.
 	 * An empty target is stored with a JSON null for current_letter.
 	 */
 	private void saveLevelState() {
 		try {
-			if(!isComplete) {
+			if(!isComplete && isInitialized) {
 				JSONObject json = new JSONObject();
 				WordsInAPic2 wordsInAPic = (WordsInAPic2)getApplicationContext();
 				json.put("level", levelId);
@@ -1052,7 +1053,9 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 			// The first pass decodes only the bounds. The stream cannot be rewound, so a second
 			// connection is opened for the full decode. Each connection waits up to 60 seconds to
 			// connect and to read.
-			BitmapFactory.decodeStream((InputStream) conn.getContent(), null, o);
+			InputStream in = (InputStream) conn.getContent();
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			
 			final int SIZE = 1;  // we need the original size
 			int scale = SIZE;
@@ -1063,7 +1066,9 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 			conn = new URL(imageUrl).openConnection();
 			conn.setConnectTimeout(60000);
 			conn.setReadTimeout(60000);
-			bitmap = BitmapFactory.decodeStream((InputStream) conn.getContent(), null, o2);
+			in = (InputStream) conn.getContent();
+			bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 		}
 		catch(OutOfMemoryError e)
 		{}
@@ -1901,12 +1906,13 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 	}
 	
 	/**
-	 * Every 10 seconds the clue and help buttons take turns pulsing, run on the UI thread.
+	 * Every 10 seconds, until the screen finishes, the clue and help buttons take turns pulsing,
+	 * run on the UI thread.
 	 */
 	private void startAnimations() {
 		new Thread(new Runnable() {
 	         public void run() {
-	        	 while(true) {
+	        	 while(!isFinishing()) {
 	        		 try {
 	 					Thread.sleep(10000);
 	 		     	 } catch (InterruptedException e) {

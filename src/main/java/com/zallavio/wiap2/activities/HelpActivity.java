@@ -75,7 +75,7 @@ public class HelpActivity extends BaseActivity {
         // FB Analytics
         AppEventsLogger.activateApp(this);
         // GA Tracker
-        ((WordsInAPic2)getApplicationContext()).sendScreen("Help list");
+        ((WordsInAPic2)getApplicationContext()).sendScreen("Help");
 
         // Refetches on every resume, so returning to the screen reloads the entry.
         loadData();

@@ -116,7 +116,9 @@ public class ImageZoomActivity extends BaseActivity {
 			// so a fresh connection is opened for the real decode.
 			options.inJustDecodeBounds = true;
 			options.inInputShareable = true;
-			BitmapFactory.decodeStream((InputStream) ucn.getContent(), null, options);
+			InputStream in = (InputStream) ucn.getContent();
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			int scale = 1;
 
@@ -129,7 +131,9 @@ public class ImageZoomActivity extends BaseActivity {
 			ucn = new URL(url).openConnection();
 			ucn.setConnectTimeout(60000);
 			ucn.setReadTimeout(60000);
-			tmp = BitmapFactory.decodeStream((InputStream) ucn.getContent(), null, options);
+			in = (InputStream) ucn.getContent();
+			tmp = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 		} catch (OutOfMemoryError e) {
 

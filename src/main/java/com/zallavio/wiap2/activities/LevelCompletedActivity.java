@@ -706,6 +706,7 @@ public class LevelCompletedActivity extends BaseActivity {
             o.inInputShareable   = true;
             is = (InputStream) conn.getContent();
             BitmapFactory.decodeStream(is, null, o);
+            is.close();
             
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -720,6 +721,7 @@ public class LevelCompletedActivity extends BaseActivity {
 
             is = (InputStream) conn.getContent();
             bitmap = BitmapFactory.decodeStream(is, null, o2);
+            is.close();
             
         }
         catch(OutOfMemoryError e)

@@ -899,7 +899,9 @@ public class MainMenuActivity extends BaseActivity  {
 			
 			// The first pass decodes bounds only and uses up this connection's stream, so a second
 			// connection is opened below for the full decode.
-			BitmapFactory.decodeStream((InputStream) conn.getContent(), null, options);
+			InputStream in = (InputStream) conn.getContent();
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			
 			int scale = 1;
 
@@ -914,7 +916,9 @@ public class MainMenuActivity extends BaseActivity  {
 			conn.setConnectTimeout(60000);
 			conn.setReadTimeout(60000);
 
-			bitmap = BitmapFactory.decodeStream((InputStream) conn.getContent(), null, options);
+			in = (InputStream) conn.getContent();
+			bitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			
 		}catch(OutOfMemoryError e)
 		{
