@@ -311,6 +311,38 @@ public class GameTest extends AppTest {
 	}
 
 	@Test
+	public void aPressThatAScrollCancelsClicksNothing() {
+		register("scroller");
+		GameActivity game = play(101);
+		game.findViewById(R.id.game_clueButton).performClick();
+		ViewGroup root = (ViewGroup)game.findViewById(R.id.rootLayout);
+		View chooser = root.getChildAt(root.getChildCount() - 1);
+		final List<View> clicked = new ArrayList<View>();
+		// Clue (layout), a word (button), close (image): a parent cancels at the press point
+		for (View v : new View[] {game.findViewById(R.id.game_clueButton), chooser.findViewById(R.id.wordChooser_word1Button), chooser.findViewById(R.id.wordChooser_closeButton)}) {
+			v.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View c) {
+					clicked.add(c);
+				}
+			});
+			for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL})
+				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+		}
+		assertEquals(new ArrayList<View>(), clicked);
+	}
+
+	@Test
+	public void aTileDroppedWhileTheSlotFlashesStaysShown() {
+		register("flashdrop");
+		GameActivity game = play(102);
+		LetterTarget slot = slots(game, 1).get(0);
+		slot.flash();
+		drag(game, tile(game, 'G'), slot);
+		settle(3);
+		assertEquals("G", ((TextView)slot.getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void helpSharesTheBoardOnEachNetwork() throws Exception {
 		// The player's account is the local Facebook user's
 		post("login-facebook.php", "fb_id", com.facebook.LocalTestUser.ID, "fn", "Tess");

@@ -12,14 +12,14 @@ import com.zallavio.wiap2.application.WordsInAPic2;
 
 /**
  * Press feedback for a Button: darkens and shrinks it on press, and restores it on release or
- * cancel. It fires the click itself only if the finger ended less than 30 px from the press point
- * on both axes.
+ * cancel. It fires the click itself only on release, and only if the finger ended less than 30 px
+ * from the press point on both axes.
  */
 public class ButtonPressTouchListener implements View.OnTouchListener {
 
 	/**
-	 * Set on ACTION_DOWN and null until the first press. If UP or CANCEL arrives first, the
-	 * distance test throws and the catch skips the click.
+	 * Set on ACTION_DOWN and null until the first press. If UP arrives first, the distance test
+	 * throws and the catch skips the click.
 	 */
 	private Point pressPoint;
 	
@@ -67,10 +67,10 @@ public class ButtonPressTouchListener implements View.OnTouchListener {
 					// (130,40) does not, since 30 is not below 30.
 					k = (Math.abs(releasePoint.x-pressPoint.x) < 30 &&
 						 Math.abs(releasePoint.y-pressPoint.y) < 30 ? 1 : 0);
-				
-					if (k==1) btn.performClick();
 				}
 				catch (Exception e) {}
+				
+				if (k==1) btn.performClick();
 				
 				btn.getBackground().clearColorFilter();				
 				btn.invalidate();
@@ -98,21 +98,10 @@ public class ButtonPressTouchListener implements View.OnTouchListener {
         			
         		break;
         		
-			// A cancel runs the same distance test as a release, so it can still fire a click.
+			// A cancel, e.g. a parent taking over to scroll, only restores the look: no click.
 			case MotionEvent.ACTION_CANCEL:
 				
 				final Button btn2 = (Button)v;
-				
-				// check whether the user is performing click or not
-				Point releasePoint2 = new Point((int)m.getX(), (int)m.getY());
-				int k2=0;
-				try{
-					k2 = (Math.abs(releasePoint2.x-pressPoint.x) < 30 && 
-						  Math.abs(releasePoint2.y-pressPoint.y) < 30 ? 1 : 0);
-					if (k2==1) 
-						btn2.performClick();
-				}
-				catch (Exception e) {}
 				            		        		
 				btn2.getBackground().clearColorFilter();
         		btn2.invalidate();

@@ -64,10 +64,10 @@ public class ImageViewPressTouchListener implements View.OnTouchListener {
 					// (10,10) to (40,10) does not.
 					k = (Math.abs(releasePoint.x-pressPoint.x) < 30 &&
 							Math.abs(releasePoint.y-pressPoint.y) < 30 ? 1 : 0);
-				
-					if (k==1) img.performClick();
 				}
 				catch (Exception e) {}
+				
+				if (k==1) img.performClick();
 				
 				img.getBackground().clearColorFilter();				
 				img.invalidate();
@@ -94,22 +94,10 @@ public class ImageViewPressTouchListener implements View.OnTouchListener {
         			
         		break;
         		
-			// Cancel applies the release test too, so a cancelled touch near the press point still
-			// clicks.
+			// A cancelled touch, e.g. taken over by a scrolling parent, only restores the look.
 			case MotionEvent.ACTION_CANCEL:
 				
 				final ImageView img2 = (ImageView)v;
-				
-				// check whether the user is performing click or not
-				Point releasePoint2 = new Point((int)m.getX(), (int)m.getY());
-				int k2=0;
-				try{
-					k2 = (Math.abs(releasePoint2.x-pressPoint.x) < 30 && 
-						  Math.abs(releasePoint2.y-pressPoint.y) < 30 ? 1 : 0);
-					if (k2==1) 
-						img2.performClick();
-				}
-				catch (Exception e) {}
 				            		        		
 				img2.getBackground().clearColorFilter();
         		img2.invalidate();

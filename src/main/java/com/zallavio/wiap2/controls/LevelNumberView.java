@@ -86,6 +86,10 @@ public class LevelNumberView extends RelativeLayout{
 		
         setDigitPadding();
 		
+		// A shorter level than the one shown before leaves no old digits behind
+		findViewById(R.id.levelNumber_digit2).setVisibility(View.GONE);
+		findViewById(R.id.levelNumber_digit3).setVisibility(View.GONE);
+		
 		//Set all digits
 		for (int i = 0; i < levelString.length(); i++){
 			// Only the first three characters get an image: for 1234 the slots show 1, 2, 3.

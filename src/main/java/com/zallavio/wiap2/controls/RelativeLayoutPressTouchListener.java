@@ -69,11 +69,11 @@ public class RelativeLayoutPressTouchListener implements View.OnTouchListener {
 				k = (Math.abs(releasePoint.x - pressPoint.x) < 30
 						&& Math.abs(releasePoint.y - pressPoint.y) < 30 ? 1
 						: 0);
-
-				if (k == 1)
-					RelativeLayout2.performClick();
 			} catch (Exception e) {
 			}
+
+			if (k == 1)
+				RelativeLayout2.performClick();
 
 			if (RelativeLayout2.getBackground() != null) {
 				RelativeLayout2.getBackground().clearColorFilter();
@@ -111,22 +111,10 @@ public class RelativeLayoutPressTouchListener implements View.OnTouchListener {
 
 			break;
 
-		// Cancel performs the same click test as release.
+		// Cancel, e.g. a scrolling parent taking the gesture, restores the look without a click.
 		case MotionEvent.ACTION_CANCEL:
 
 			final RelativeLayout RelativeLayout3 = (RelativeLayout) v;
-
-			// check whether the user is performing click or not
-			Point releasePoint2 = new Point((int) m.getX(), (int) m.getY());
-			int k2 = 0;
-			try {
-				k2 = (Math.abs(releasePoint2.x - pressPoint.x) < 30
-						&& Math.abs(releasePoint2.y - pressPoint.y) < 30 ? 1
-						: 0);
-				if (k2 == 1)
-					RelativeLayout3.performClick();
-			} catch (Exception e) {
-			}
 
 			if (RelativeLayout3.getBackground() != null) {
 				RelativeLayout3.getBackground().clearColorFilter();

@@ -181,32 +181,27 @@ public class SquareImage extends RecyclingImageView implements View.OnTouchListe
 
                     ImageView imgButton2 = (ImageView) v;
                     Point upPoint = new Point((int)event.getX(), (int)event.getY());
+                    boolean click = false;
 
                     try {
 
                         // A release within 15 px of the press point on both axes counts as a
                         // click. Larger movement only clears the tint. downPoint is null until an
                         // ACTION_DOWN has been seen.
-                        if (Math.abs(upPoint.x - downPoint.x) < 15 && Math.abs(upPoint.y - downPoint.y) < 15) {
-                            imgButton2.performClick();
-                        }
+                        click = Math.abs(upPoint.x - downPoint.x) < 15 && Math.abs(upPoint.y - downPoint.y) < 15;
 
                     } catch (Exception e) {
                     }
+                    if (click)
+                        imgButton2.performClick();
                     imgButton2.getDrawable().clearColorFilter();
                     imgButton2.invalidate();
                     break;
 
+                // A cancelled touch, e.g. taken over by a scrolling parent, only clears the tint.
                 case MotionEvent.ACTION_CANCEL:
 
                     ImageView imgButton3 = (ImageView) v;
-                    Point upPoint2 = new Point((int)event.getX(), (int)event.getY());
-                    try {
-                        if (Math.abs(upPoint2.x - downPoint.x) < 15 && Math.abs(upPoint2.y - downPoint.y) < 15) {
-                            imgButton3.performClick();
-                        }
-                    } catch(Exception e) {
-                    }
                     imgButton3.getDrawable().clearColorFilter();
                     imgButton3.invalidate();
                     break;

@@ -185,15 +185,15 @@ public class LetterTarget extends RelativeLayout implements DropTarget {
     }
 
     /**
-     * As a hint, shows the expected letter in orange for 1.3 s, then restores the previous text
-     * and the background that matches whether a tile is held. The wait runs on a worker thread and
-     * the restore runs on the UI thread, so context must be an Activity.
+     * As a hint, shows the expected letter in orange for 1.3 s, then shows the held tile's letter
+     * again and the background that matches whether a tile is held; a slot locked meanwhile keeps
+     * what locking set. The wait runs on a worker thread and the restore runs on the UI thread, so
+     * context must be an Activity.
      */
     public void flash() {
 
         if (!isLocked) {
 
-            final String tmpLetter = "" + letterTextView.getText();
             letterTextView.setText("" + letter);
             letterTextView.setTextColor(0xFFFFA742);
             setBackgroundDrawable(context.getResources().getDrawable(R.drawable.target_letter_bg_contains));
@@ -205,6 +205,8 @@ public class LetterTarget extends RelativeLayout implements DropTarget {
                         Thread.sleep(1300);
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
+                                // A reveal or a solved word during the flash locked the slot
+                                if (isLocked) return;
                                 letterTextView.setTextColor(Color.BLACK);
 
                                 // Set background depending on if we have letter or not
@@ -213,8 +215,9 @@ public class LetterTarget extends RelativeLayout implements DropTarget {
                                 else
                                     setBackgroundDrawable(context.getResources().getDrawable(R.drawable.target_letter_bg_contains));
 
-                                // Put back letters
-                                letterTextView.setText(tmpLetter);
+                                // Put back the letter of the tile held now, which a drop or a
+                                // press during the flash may have changed
+                                letterTextView.setText(currentLetter == null ? "" : currentLetter.getText());
                             }
                         });
 
