@@ -186,6 +186,15 @@ public class AdsTest extends AppTest {
 		assertEquals(AppInviteDialogActivity.class.getName(), started(next));
 	}
 
+	@Test
+	public void videoAskLeftWithBackLoadsNextAdAsDeclining() {
+		Activity game = nextLevel(menuPastTutorial("videoback"));
+		mediation("SupersonicMediationAdapter|ASK", "AppInviteMediationAdapter|");
+		dialog("Free letter").onBackPressed();
+		RunApp.settle();
+		assertEquals(AppInviteDialogActivity.class.getName(), started(game));
+	}
+
 	/** An AppBar as a layout would inflate it, its app_bar_url pointing at the server's list. */
 	private static AttributeSet appBarAttributes(String url) {
 		final ByteBuffer buf = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
@@ -245,6 +254,9 @@ public class AdsTest extends AppTest {
 		Intent opened = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://apps.example/geo-king", opened.getDataString());
+		// A tile whose entry had no url (the list ends there) opens nothing.
+		new AppBarApp(menu).performClick();
+		assertNull(shadowOf(menu).getNextStartedActivity());
 
 		// Without a list (the server answers an error object) the bar stays empty.
 		AppBar broken = new AppBar(menu, appBarAttributes(WordsInAPic2.API_HOST + "no-such-list.php"));

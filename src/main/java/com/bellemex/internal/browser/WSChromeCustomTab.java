@@ -103,11 +103,12 @@ public class WSChromeCustomTab extends WSInternalBrowser implements WSServiceCon
     }
 
     private void unbindCustomTabService() {
-        // Unbinding is skipped whenever no client is held, including after onServiceDisconnected.
-        if (customTabsClient == null) {
+        // Unbinding is skipped only when no bind was made (no Custom Tabs package) or it was already undone.
+        if (customTabsServiceConnection == null || packageNameToBind == null) {
             return;
         }
         context.unbindService(customTabsServiceConnection);
+        customTabsServiceConnection = null;
         customTabsClient = null;
         customTabsSession = null;
     }

@@ -82,7 +82,10 @@ public class AppBarApp extends RelativeLayout {
 
             @Override
             public void onClick(View v) {
-                // Uses whatever setAppUrl last stored.
+                // Uses whatever setAppUrl last stored; a tile whose entry had no url opens nothing.
+                if (appUrl == null) {
+                    return;
+                }
                 Intent urlIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(appUrl));
                 getContext().startActivity(urlIntent);
             }
@@ -131,6 +134,7 @@ public class AppBarApp extends RelativeLayout {
         try {
             InputStream image = new URL(urldisplay).openStream();
             bitmap = BitmapFactory.decodeStream(image);
+            image.close();
         } catch (Exception e) {
             // Ignore any errors
         }

@@ -83,11 +83,23 @@ public class SupersonicMediationAdapter implements CustomEventInterstitial, Supe
 		        		interstitialListener.onDismissScreen();
 		        		((WordsInAPic2)((WordsInAPic2)activity.getApplicationContext())).loadAd(activity, false);
 		        	}
+		        })
+		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		        	public void onCancel(DialogInterface dialog) {
+		        		// Back or a tap outside declines too, with the same events and the next ad.
+		        		interstitialListener.onPresentScreen();
+		        		interstitialListener.onDismissScreen();
+		        		((WordsInAPic2)activity.getApplicationContext()).loadAd(activity, false);
+		        	}
 		        });
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
-			catch (Exception ex) {}
+			catch (Exception ex) {
+				// The ask could not be shown: the slot still ends with a present and a dismiss.
+				interstitialListener.onPresentScreen();
+				interstitialListener.onDismissScreen();
+			}
 		}
 		else {
 			// Without "ASK" the video starts at once.

@@ -10,6 +10,7 @@ import com.supersonic.mediationsdk.sdk.SupersonicFactory;
 
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.lang.ref.WeakReference;
 
 /**
  * Singleton that listens for offerwall events and reports newly earned credits to the game server.
@@ -19,7 +20,8 @@ public class SupersonicOfferwallManager implements OfferwallListener {
 	private static Supersonic mSSAPublisher;
 	private static SupersonicOfferwallManager manager;
 
-	private Activity activity;
+	// Held weakly: the singleton lives as long as the process.
+	private WeakReference<Activity> activity;
 
 	/**
 	 * Built once; later calls only refresh the SDK instance, and showOfferwall updates the
@@ -34,13 +36,13 @@ public class SupersonicOfferwallManager implements OfferwallListener {
 	}
 
 	public SupersonicOfferwallManager(Activity activity) {
-		this.activity = activity;
+		this.activity = new WeakReference<Activity>(activity);
 		mSSAPublisher.setOfferwallListener(this);
 	}
 
 	public void showOfferwall(Activity a) {
 		// The latest activity replaces the stored one.
-		activity = a;
+		activity = new WeakReference<Activity>(a);
 		mSSAPublisher.showOfferwall();
 	}
 
