@@ -33,15 +33,6 @@ public class AppBar extends RelativeLayout {
         addControls();
     }
 
-    /**
-     * For a bar made in code: the list is fetched from url, as from the app_bar_url attribute.
-     */
-    public AppBar(Context context, String url) {
-        super(context);
-        this.url = url;
-        addControls();
-    }
-
     public AppBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Read before addControls, because the fetch there takes this.url; the value is null when
