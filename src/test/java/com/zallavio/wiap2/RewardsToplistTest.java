@@ -77,8 +77,8 @@ public class RewardsToplistTest extends AppTest {
 		shareOptions().findViewById(R.id.shareOptions_sms).performClick();
 		assertEquals("I just won the reward \"Animal Lover\" in Words in a Pic 2!", shadowOf(gallery).getNextStartedActivity().getStringExtra("sms_body"));
 
-		// Back on the screen: the list once
-		controller.pause().stop().restart().resume();
+		// Back on the screen, twice before the list comes: the list once
+		controller.pause().stop().restart().resume().pause().resume();
 		RunApp.settle();
 		RunApp.settle();
 		assertEquals(2, shelves.getChildCount());
@@ -141,8 +141,11 @@ public class RewardsToplistTest extends AppTest {
 		assertTrue(RunApp.screenText(toplist).contains("1. leader\nLevels: \n3\n"));
 		assertTrue(RunApp.screenText(toplist).contains("3. ben"));
 
-		// Back on the global tab: the first page again; the menu's friends intent opens on the friends tab
+		// Back on the global tab while the friends are on their way again: the first page alone;
+		// the menu's friends intent opens on the friends tab
+		toplist.findViewById(R.id.toplist_friendsButton).performClick();
 		toplist.findViewById(R.id.toplist_globalButton).performClick();
+		RunApp.settle();
 		assertEquals(10, rows(list, 10));
 		toplist = DailyTest.open(ToplistActivity.class, new Intent(menu, ToplistActivity.class).putExtra("show_friends", true));
 		assertEquals(3, rows((ListView)toplist.findViewById(R.id.toplist_listView), 3));

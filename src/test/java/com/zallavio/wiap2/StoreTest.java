@@ -13,6 +13,8 @@ import com.zallavio.wiap2.mediationadapters.SupersonicRewardedVideoManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -129,6 +131,22 @@ public class StoreTest extends AppTest {
 
 		// not again right after
 		assertNull(started(open(MainMenuActivity.class, null), SaleCampaignActivity.class));
+	}
+
+	@Test
+	public void saleCampaignLeftWithBackStopsItsCountdown() {
+		register("sale3");
+		complete(101);
+		ActivityController<SaleCampaignActivity> sale = Robolectric.buildActivity(SaleCampaignActivity.class, started(open(MainMenuActivity.class, null), SaleCampaignActivity.class)).setup();
+		TextView countdown = (TextView)sale.get().findViewById(R.id.saleCampaign_countdown);
+		sale.get().onBackPressed();
+		sale.pause().stop().destroy();
+		RunApp.settle();
+		RunApp.settle();
+		countdown.setText("");
+		RunApp.settle();
+		RunApp.settle();
+		assertEquals("", countdown.getText().toString());
 	}
 
 	@Test

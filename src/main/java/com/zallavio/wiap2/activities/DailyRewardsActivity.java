@@ -166,7 +166,7 @@ public class DailyRewardsActivity extends BaseActivity {
 		super.onResume();
 		AppEventsLogger.activateApp(this);
 		((WordsInAPic2) this.getApplicationContext()).sendScreen(
-				"Passed friend");
+				"Daily rewards");
 		// Reveal only on the first resume, because onResume runs again each time the screen
 		// returns to the foreground and would otherwise replay the tick and particles.
 		if (!this.initialized) {

@@ -279,7 +279,8 @@ public class PassedFriendActivity extends BaseActivity {
 
     private void sharePassedUser(){
         // Download and image generation run off the UI thread; the share menu is shown only after
-        // both finish.
+        // both finish, and the button takes no second tap until then.
+        findViewById(R.id.passedFriend_shareButton).setEnabled(false);
         Thread blurThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -292,6 +293,7 @@ public class PassedFriendActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        findViewById(R.id.passedFriend_shareButton).setEnabled(true);
                         doSharePassedUser();
                     }
                 });
@@ -315,6 +317,7 @@ public class PassedFriendActivity extends BaseActivity {
             o.inInputShareable = true;
             InputStream is = (InputStream) conn.getContent();
             BitmapFactory.decodeStream(is, null, o);
+            is.close();
 
             // Always 1, so the second pass decodes at full size.
             int inSampleSize = 1;
@@ -332,6 +335,7 @@ public class PassedFriendActivity extends BaseActivity {
 
             is = (InputStream) conn.getContent();
             bmp = BitmapFactory.decodeStream(is, null, o2);
+            is.close();
 
         } catch (OutOfMemoryError e) {}
         catch (Exception e) {}

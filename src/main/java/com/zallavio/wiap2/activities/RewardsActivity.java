@@ -90,6 +90,8 @@ public class RewardsActivity extends BaseActivity {
                         JSONObject jsonResults = new JSONObject(results);
                         // A response carrying an "error" key renders nothing.
                         if (!jsonResults.has("error")) {
+                            // An earlier request's reply may have filled this list already.
+                            rewards.clear();
                             JSONArray data = jsonResults.getJSONArray("data");
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject jsonReward = data.getJSONObject(i);
@@ -290,7 +292,9 @@ public class RewardsActivity extends BaseActivity {
             // so a second connection is opened for the real decode.
             options.inJustDecodeBounds = true;
             options.inInputShareable = true;
-            BitmapFactory.decodeStream((InputStream) conn.getContent(), null, options);
+            InputStream is = (InputStream) conn.getContent();
+            BitmapFactory.decodeStream(is, null, options);
+            is.close();
 
             // Fixed at 1, so the image is decoded at full resolution whatever size the first pass
             // found.
@@ -305,9 +309,9 @@ public class RewardsActivity extends BaseActivity {
             conn = new URL(url).openConnection();
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(60000);
-            bitmap = BitmapFactory.decodeStream(
-                    (InputStream) conn.getContent(),
-                    null, o2);
+            is = (InputStream) conn.getContent();
+            bitmap = BitmapFactory.decodeStream(is, null, o2);
+            is.close();
         } catch (OutOfMemoryError ex) {
         } catch (Exception e) {
         }

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class SaleCampaignActivity extends BaseActivity {
 	private int clues = 0;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 	private Thread countdownThread = null;
 	public static SaleCampaign Campaign = null;
 	private boolean productsLoaded = false;
@@ -98,6 +98,12 @@ public class SaleCampaignActivity extends BaseActivity {
 			}
 		});      
         loadPurchases();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		closed = true;
 	}
 
 	private void closeActivity() {

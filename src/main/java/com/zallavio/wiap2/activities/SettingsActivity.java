@@ -31,7 +31,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Set from the server response just before DailyLevelActivity opens, and read again when that
      * activity returns with code 10001. The game is therefore started with the same id the user
-     * was shown. It stays 0 until a response reports a level.
+     * was shown. It stays 0 until a response reports a level, and is kept across a recreation.
      */
     private long dailyLevelId;
 
@@ -39,6 +39,8 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_view);
+        if (savedInstanceState != null)
+            dailyLevelId = savedInstanceState.getLong("daily_level_id");
 
         WordsInAPic2 wiap2 = (WordsInAPic2)getApplicationContext();
         wiap2.setupActionBar(this, R.layout.action_bar_only_back, true, getString(R.string.SETTINGS_TITLE));
@@ -241,6 +243,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("daily_level_id", dailyLevelId);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -391,7 +399,7 @@ public class SettingsActivity extends BaseActivity {
                             }
                         }
                         catch(JSONException ex) {
-
+                            ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
                         }
                     }
                 }
@@ -415,6 +423,9 @@ public class SettingsActivity extends BaseActivity {
                                 }
                             }
                         });
+                    } else {
+                        // A cancelled or failed login leaves the box as the stored flag says.
+                        ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
                     }
                 }
             });
@@ -508,7 +519,8 @@ public class SettingsActivity extends BaseActivity {
                             JSONObject jsonResults = new JSONObject(results);
 
                             if(jsonResults.has("error"))   {
-                                // Error
+                                // Error: still connected, so the box is checked again
+                                ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
                             } else {
 
                                     // Disconnected
@@ -529,6 +541,7 @@ public class SettingsActivity extends BaseActivity {
                             }
 
                         }catch (Exception e) {
+                            ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
                         }
                     }
                 });

@@ -271,11 +271,16 @@ public class ToplistActivity extends BaseActivity {
             params.put("o", users.size() + "");
             if(!toplistTypeGlobal)
                 params.put("f", new JSONArray(facebookFriends).toString());
+            final boolean global = toplistTypeGlobal;
+            final int offset = users.size();
 
             WordsInAPic2.doPostRequestToEndpoint(url, params, new WordsInAPic2.PostRequestCallback() {
                 @Override
                 public void requestCompleted(String results) {
-                    handleToplistResults(results);
+                    // A page asked for before a tab switch, or for rows the list no longer ends
+                    // at, is dropped.
+                    if(global == toplistTypeGlobal && offset == users.size())
+                        handleToplistResults(results);
                     // Cleared after handling, including on the error paths, so scrolling can
                     // request again.
                     loadingUsers = false;
