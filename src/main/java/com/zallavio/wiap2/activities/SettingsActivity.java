@@ -100,7 +100,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        ((CheckBox)findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2)getApplicationContext()).facebookConnected());
+        showFacebookConnected();
         ((CheckBox)findViewById(R.id.settings_connectToFb_checkBox)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -242,6 +242,11 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
+    /** The connect box shows the stored flag. */
+    private void showFacebookConnected() {
+        ((CheckBox)findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2)getApplicationContext()).facebookConnected());
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -340,7 +345,7 @@ public class SettingsActivity extends BaseActivity {
                             SettingsActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
+                                    showFacebookConnected();
                                 }
                             });
                         }
@@ -399,7 +404,7 @@ public class SettingsActivity extends BaseActivity {
                             }
                         }
                         catch(JSONException ex) {
-                            ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
+                            showFacebookConnected();
                         }
                     }
                 }
@@ -425,7 +430,7 @@ public class SettingsActivity extends BaseActivity {
                         });
                     } else {
                         // A cancelled or failed login leaves the box as the stored flag says.
-                        ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
+                        showFacebookConnected();
                     }
                 }
             });
@@ -475,7 +480,7 @@ public class SettingsActivity extends BaseActivity {
                             SettingsActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
+                                    showFacebookConnected();
                                 }
                             });
                         }
@@ -520,7 +525,7 @@ public class SettingsActivity extends BaseActivity {
 
                             if(jsonResults.has("error"))   {
                                 // Error: still connected, so the box is checked again
-                                ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
+                                showFacebookConnected();
                             } else {
 
                                     // Disconnected
@@ -535,13 +540,13 @@ public class SettingsActivity extends BaseActivity {
                                     SettingsActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
+                                            showFacebookConnected();
                                         }
                                     });
                             }
 
                         }catch (Exception e) {
-                            ((CheckBox) findViewById(R.id.settings_connectToFb_checkBox)).setChecked(((WordsInAPic2) getApplicationContext()).facebookConnected());
+                            showFacebookConnected();
                         }
                     }
                 });
