@@ -24,11 +24,11 @@ public class ButtonPressTouchListener implements View.OnTouchListener {
 	private Point pressPoint;
 	
 	@Override
-	public boolean onTouch(View v, MotionEvent m) {
+	public boolean onTouch(View v, MotionEvent event) {
 		
 		// getAction() is not masked, so secondary-pointer events match no case. Those and
 		// ACTION_MOVE are consumed and ignored.
-		switch (m.getAction()) {
+		switch (event.getAction()) {
         
 			case MotionEvent.ACTION_DOWN:
 				
@@ -51,7 +51,7 @@ public class ButtonPressTouchListener implements View.OnTouchListener {
                 scale.setFillAfter(true); // Needed to keep the result of the animation
                 button.startAnimation(scale);  
                 
-                pressPoint = new Point((int)m.getX(), (int)m.getY());
+                pressPoint = new Point((int)event.getX(), (int)event.getY());
                 
         		break;
         		
@@ -60,29 +60,29 @@ public class ButtonPressTouchListener implements View.OnTouchListener {
 				final Button btn = (Button)v;
 				
 				// check whether the user is performing click or not
-				Point releasePoint = new Point((int)m.getX(), (int)m.getY());
-				int k=0;
+				Point releasePoint = new Point((int)event.getX(), (int)event.getY());
+				int click=0;
 				try{ 
 					// Example: press at (100,40) and release at (125,60) clicks. Release at
 					// (130,40) does not, since 30 is not below 30.
-					k = (Math.abs(releasePoint.x-pressPoint.x) < 30 &&
+					click = (Math.abs(releasePoint.x-pressPoint.x) < 30 &&
 						 Math.abs(releasePoint.y-pressPoint.y) < 30 ? 1 : 0);
 				}
 				catch (Exception e) {}
 				
-				if (k==1) btn.performClick();
+				if (click==1) btn.performClick();
 				
 				btn.getBackground().clearColorFilter();				
 				btn.invalidate();
 				        		
         		// Starts at 0.925 to match where the press animation stopped, so the size does not
         		// jump.
-        		ScaleAnimation scale1 = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                scale1.setDuration(100);
-                scale1.setFillAfter(true); // Needed to keep the result of the animation     
+        		ScaleAnimation releaseScale = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                releaseScale.setDuration(100);
+                releaseScale.setFillAfter(true); // Needed to keep the result of the animation     
                 
                 // This listener is for ScaleAnimation
-                scale1.setAnimationListener(new Animation.AnimationListener(){
+                releaseScale.setAnimationListener(new Animation.AnimationListener(){
         			@Override
            			public void onAnimationEnd(Animation animation){
         				btn.getBackground().clearColorFilter();	
@@ -94,26 +94,26 @@ public class ButtonPressTouchListener implements View.OnTouchListener {
     	       		public void onAnimationStart(Animation animation){}
         		});
                 
-                btn.startAnimation(scale1); 
+                btn.startAnimation(releaseScale); 
         			
         		break;
         		
 			// A cancel, e.g. a parent taking over to scroll, only restores the look: no click.
 			case MotionEvent.ACTION_CANCEL:
 				
-				final Button btn2 = (Button)v;
+				final Button cancelledButton = (Button)v;
 				            		        		
-				btn2.getBackground().clearColorFilter();
-        		btn2.invalidate();
+				cancelledButton.getBackground().clearColorFilter();
+        		cancelledButton.invalidate();
         		
-        		ScaleAnimation scale2 = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                scale2.setDuration(100);
-                scale2.setFillAfter(true); // Needed to keep the result of the animation  
-                scale2.setAnimationListener(new Animation.AnimationListener(){
+        		ScaleAnimation cancelScale = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                cancelScale.setDuration(100);
+                cancelScale.setFillAfter(true); // Needed to keep the result of the animation  
+                cancelScale.setAnimationListener(new Animation.AnimationListener(){
         			@Override
            			public void onAnimationEnd(Animation animation){
-        				btn2.getBackground().clearColorFilter();	
-        				btn2.invalidate();
+        				cancelledButton.getBackground().clearColorFilter();	
+        				cancelledButton.invalidate();
         			}    		
         			@Override
            			public void onAnimationRepeat(Animation animation){}      
@@ -121,7 +121,7 @@ public class ButtonPressTouchListener implements View.OnTouchListener {
     	       		public void onAnimationStart(Animation animation){}
         		});
                 
-        		btn2.startAnimation(scale2);
+        		cancelledButton.startAnimation(cancelScale);
         		
         		break;
 		}

@@ -23,10 +23,10 @@ public class ImageViewPressTouchListener implements View.OnTouchListener {
 	private Point pressPoint;
 	
 	@Override
-	public boolean onTouch(View v, MotionEvent m) {
+	public boolean onTouch(View v, MotionEvent event) {
 		
 		// Unmasked action, so secondary-pointer events and moves fall through and are consumed.
-		switch (m.getAction()) {
+		switch (event.getAction()) {
         
 			case MotionEvent.ACTION_DOWN:
 				
@@ -48,7 +48,7 @@ public class ImageViewPressTouchListener implements View.OnTouchListener {
                 scale.setFillAfter(true); // Needed to keep the result of the animation
                 image.startAnimation(scale);  
                 
-                pressPoint = new Point((int)m.getX(), (int)m.getY());
+                pressPoint = new Point((int)event.getX(), (int)event.getY());
                 
         		break;
         		
@@ -57,28 +57,28 @@ public class ImageViewPressTouchListener implements View.OnTouchListener {
 				final ImageView img = (ImageView)v;
 				
 				// check whether the user is performing click or not
-				Point releasePoint = new Point((int)m.getX(), (int)m.getY());
-				int k=0;
+				Point releasePoint = new Point((int)event.getX(), (int)event.getY());
+				int click=0;
 				try{ 
 					// Both axes must move less than 30 px: (10,10) to (39,20) clicks, while
 					// (10,10) to (40,10) does not.
-					k = (Math.abs(releasePoint.x-pressPoint.x) < 30 &&
+					click = (Math.abs(releasePoint.x-pressPoint.x) < 30 &&
 							Math.abs(releasePoint.y-pressPoint.y) < 30 ? 1 : 0);
 				}
 				catch (Exception e) {}
 				
-				if (k==1) img.performClick();
+				if (click==1) img.performClick();
 				
 				img.getBackground().clearColorFilter();				
 				img.invalidate();
 				        		
         		// Begins at the pressed size of 0.925 so the scale-up continues smoothly.
-        		ScaleAnimation scale1 = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                scale1.setDuration(100);
-                scale1.setFillAfter(true); // Needed to keep the result of the animation     
+        		ScaleAnimation releaseScale = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                releaseScale.setDuration(100);
+                releaseScale.setFillAfter(true); // Needed to keep the result of the animation     
                 
                 // This listener is for ScaleAnimation
-                scale1.setAnimationListener(new Animation.AnimationListener(){
+                releaseScale.setAnimationListener(new Animation.AnimationListener(){
         			@Override
            			public void onAnimationEnd(Animation animation){
         				img.getBackground().clearColorFilter();	
@@ -90,26 +90,26 @@ public class ImageViewPressTouchListener implements View.OnTouchListener {
     	       		public void onAnimationStart(Animation animation){}
         		});
                 
-                img.startAnimation(scale1); 
+                img.startAnimation(releaseScale); 
         			
         		break;
         		
 			// A cancelled touch, e.g. taken over by a scrolling parent, only restores the look.
 			case MotionEvent.ACTION_CANCEL:
 				
-				final ImageView img2 = (ImageView)v;
+				final ImageView cancelledImage = (ImageView)v;
 				            		        		
-				img2.getBackground().clearColorFilter();
-        		img2.invalidate();
+				cancelledImage.getBackground().clearColorFilter();
+        		cancelledImage.invalidate();
         		
-        		ScaleAnimation scale2 = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                scale2.setDuration(100);
-                scale2.setFillAfter(true); // Needed to keep the result of the animation  
-                scale2.setAnimationListener(new Animation.AnimationListener(){
+        		ScaleAnimation cancelScale = new ScaleAnimation(0.925f,1,0.925f,1,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                cancelScale.setDuration(100);
+                cancelScale.setFillAfter(true); // Needed to keep the result of the animation  
+                cancelScale.setAnimationListener(new Animation.AnimationListener(){
         			@Override
            			public void onAnimationEnd(Animation animation){
-        				img2.getBackground().clearColorFilter();	
-        				img2.invalidate();
+        				cancelledImage.getBackground().clearColorFilter();	
+        				cancelledImage.invalidate();
         			}    		
         			@Override
            			public void onAnimationRepeat(Animation animation){}      
@@ -117,7 +117,7 @@ public class ImageViewPressTouchListener implements View.OnTouchListener {
     	       		public void onAnimationStart(Animation animation){}
         		});
                 
-        		img2.startAnimation(scale2);
+        		cancelledImage.startAnimation(cancelScale);
         		
         		break;
 		}

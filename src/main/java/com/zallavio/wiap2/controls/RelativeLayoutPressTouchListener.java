@@ -22,24 +22,24 @@ public class RelativeLayoutPressTouchListener implements View.OnTouchListener {
 	private Point pressPoint;
 
 	@Override
-	public boolean onTouch(View v, MotionEvent m) {
+	public boolean onTouch(View v, MotionEvent event) {
 
 		// Unmasked action: pointer-up/down of extra fingers and moves are consumed without effect.
-		switch (m.getAction()) {
+		switch (event.getAction()) {
 
 		case MotionEvent.ACTION_DOWN:
 
-			final RelativeLayout RelativeLayout = (RelativeLayout) v;
+			final RelativeLayout layout = (RelativeLayout) v;
 
 			// play button click sound
-			((WordsInAPic2) RelativeLayout.getContext()
+			((WordsInAPic2) layout.getContext()
 					.getApplicationContext()).playButtonClick();
 
 			// Without a background there is nothing to tint, but the scale still runs.
-			if (RelativeLayout.getBackground() != null) {
-				RelativeLayout.getBackground().setColorFilter(0x77000000,
+			if (layout.getBackground() != null) {
+				layout.getBackground().setColorFilter(0x77000000,
 						PorterDuff.Mode.SRC_ATOP);
-				RelativeLayout.invalidate();
+				layout.invalidate();
 			}
 
 			// Shrinks to 92.5% around the center. Fill-after keeps it there until release.
@@ -50,51 +50,51 @@ public class RelativeLayoutPressTouchListener implements View.OnTouchListener {
 			// Needed to keep the result of
 			// the animation
 			scale.setFillAfter(true);
-			RelativeLayout.startAnimation(scale);
+			layout.startAnimation(scale);
 
-			pressPoint = new Point((int) m.getX(), (int) m.getY());
+			pressPoint = new Point((int) event.getX(), (int) event.getY());
 
 			break;
 
 		case MotionEvent.ACTION_UP:
 
-			final RelativeLayout RelativeLayout2 = (RelativeLayout) v;
+			final RelativeLayout releasedLayout = (RelativeLayout) v;
 
 			// check whether the user is performing click or not
-			Point releasePoint = new Point((int) m.getX(), (int) m.getY());
-			int k = 0;
+			Point releasePoint = new Point((int) event.getX(), (int) event.getY());
+			int click = 0;
 			try {
 				// Click only when both offsets are under 30 px. A 30 px move on either axis
 				// cancels it.
-				k = (Math.abs(releasePoint.x - pressPoint.x) < 30
+				click = (Math.abs(releasePoint.x - pressPoint.x) < 30
 						&& Math.abs(releasePoint.y - pressPoint.y) < 30 ? 1
 						: 0);
 			} catch (Exception e) {
 			}
 
-			if (k == 1)
-				RelativeLayout2.performClick();
+			if (click == 1)
+				releasedLayout.performClick();
 
-			if (RelativeLayout2.getBackground() != null) {
-				RelativeLayout2.getBackground().clearColorFilter();
-				RelativeLayout2.invalidate();
+			if (releasedLayout.getBackground() != null) {
+				releasedLayout.getBackground().clearColorFilter();
+				releasedLayout.invalidate();
 			}
 
 			// Starts from 0.925, the size the press animation left behind.
-			ScaleAnimation scale1 = new ScaleAnimation(0.925f, 1, 0.925f, 1,
+			ScaleAnimation releaseScale = new ScaleAnimation(0.925f, 1, 0.925f, 1,
 					Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
-			scale1.setDuration(100);
-			scale1.setFillAfter(true); // Needed to keep the result of the
+			releaseScale.setDuration(100);
+			releaseScale.setFillAfter(true); // Needed to keep the result of the
 										// animation
 
 			// This listener is for ScaleAnimation
-			scale1.setAnimationListener(new Animation.AnimationListener() {
+			releaseScale.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					if (RelativeLayout2.getBackground() != null) {
-						RelativeLayout2.getBackground().clearColorFilter();
-						RelativeLayout2.invalidate();
+					if (releasedLayout.getBackground() != null) {
+						releasedLayout.getBackground().clearColorFilter();
+						releasedLayout.invalidate();
 					}
 				}
 
@@ -107,32 +107,32 @@ public class RelativeLayoutPressTouchListener implements View.OnTouchListener {
 				}
 			});
 
-			RelativeLayout2.startAnimation(scale1);
+			releasedLayout.startAnimation(releaseScale);
 
 			break;
 
 		// Cancel, e.g. a scrolling parent taking the gesture, restores the look without a click.
 		case MotionEvent.ACTION_CANCEL:
 
-			final RelativeLayout RelativeLayout3 = (RelativeLayout) v;
+			final RelativeLayout cancelledLayout = (RelativeLayout) v;
 
-			if (RelativeLayout3.getBackground() != null) {
-				RelativeLayout3.getBackground().clearColorFilter();
-				RelativeLayout3.invalidate();
+			if (cancelledLayout.getBackground() != null) {
+				cancelledLayout.getBackground().clearColorFilter();
+				cancelledLayout.invalidate();
 			}
 
-			ScaleAnimation scale2 = new ScaleAnimation(0.925f, 1, 0.925f, 1,
+			ScaleAnimation cancelScale = new ScaleAnimation(0.925f, 1, 0.925f, 1,
 					Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
-			scale2.setDuration(100);
-			scale2.setFillAfter(true); // Needed to keep the result of the
+			cancelScale.setDuration(100);
+			cancelScale.setFillAfter(true); // Needed to keep the result of the
 										// animation
-			scale2.setAnimationListener(new Animation.AnimationListener() {
+			cancelScale.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					if (RelativeLayout3.getBackground() != null) {
-						RelativeLayout3.getBackground().clearColorFilter();
-						RelativeLayout3.invalidate();
+					if (cancelledLayout.getBackground() != null) {
+						cancelledLayout.getBackground().clearColorFilter();
+						cancelledLayout.invalidate();
 					}
 				}
 
@@ -145,7 +145,7 @@ public class RelativeLayoutPressTouchListener implements View.OnTouchListener {
 				}
 			});
 
-			RelativeLayout3.startAnimation(scale2);
+			cancelledLayout.startAnimation(cancelScale);
 
 			break;
 		}
