@@ -14,21 +14,21 @@ import android.view.animation.Interpolator;
 public class FlipController {
 	
 	/**
-	 * Both ids must resolve under vTmp. The whole flip takes 500 ms.
+	 * Both ids must resolve under container. The whole flip takes 500 ms.
 	 */
-	public static void flipView(final View vTmp, final int viewToHide, final int viewToShow) {
+	public static void flipView(final View container, final int viewToHide, final int viewToShow) {
 							
 		Interpolator accelerator = new AccelerateInterpolator();
 		Interpolator decelerator = new DecelerateInterpolator();
 		
 		// the front view starts visible and immediately flips invisible
-		ObjectAnimator visToInvis = ObjectAnimator.ofFloat(vTmp,"rotationY", 0f, 90f);
+		ObjectAnimator visToInvis = ObjectAnimator.ofFloat(container,"rotationY", 0f, 90f);
 		// Accelerates into the edge-on position, 90 degrees.
 		visToInvis.setDuration(250);
 		visToInvis.setInterpolator(accelerator);
 		
 		// the back view starts invisible and immediately flips visible
-		final ObjectAnimator invisToVis = ObjectAnimator.ofFloat(vTmp,"rotationY", -90f, 0f);    
+		final ObjectAnimator invisToVis = ObjectAnimator.ofFloat(container,"rotationY", -90f, 0f);    
 		// Starts at -90 so the new face continues the turn rather than snapping back.
 		invisToVis.setDuration(250);       
 		invisToVis.setInterpolator(decelerator);
@@ -40,8 +40,8 @@ public class FlipController {
 			public void onAnimationEnd(Animator anim) {
 				
 				// Swapped while the view is edge-on, where the change cannot be seen.
-				vTmp.findViewById(viewToHide).setVisibility(View.GONE);
-				vTmp.findViewById(viewToShow).setVisibility(View.VISIBLE);
+				container.findViewById(viewToHide).setVisibility(View.GONE);
+				container.findViewById(viewToShow).setVisibility(View.VISIBLE);
 				invisToVis.start();
 	    	}
 		});
