@@ -20,19 +20,19 @@ import android.view.animation.ScaleAnimation;
  */
 public class SlideController {
 	
-	public static void switchView(final View vt, final int viewToHide, final int viewToShow) {
+	public static void switchView(final View container, final int viewToHide, final int viewToShow) {
 		
 		Interpolator accelerator = new AccelerateInterpolator();
 		Interpolator decelerator = new DecelerateInterpolator();		
 		// Example: a 120 px child moves the whole container 240 px down. An unmeasured child has
 		// height 0, so nothing moves but the children still swap.
-		int pixFactor = vt.findViewById(viewToHide).getHeight()*2;		
-		ObjectAnimator visToInvis = ObjectAnimator.ofFloat(vt,"translationY", 0f, pixFactor);  
+		int distance = container.findViewById(viewToHide).getHeight()*2;		
+		ObjectAnimator visToInvis = ObjectAnimator.ofFloat(container,"translationY", 0f, distance);  
 		visToInvis.setDuration(250);
 		visToInvis.setInterpolator(accelerator);
 		
 		// the back view starts invisible and immediately slides visible
-		final ObjectAnimator invisToVis = ObjectAnimator.ofFloat(vt,"translationY", pixFactor, 0f);
+		final ObjectAnimator invisToVis = ObjectAnimator.ofFloat(container,"translationY", distance, 0f);
 		// Slides back in over 500 ms, twice the 250 ms slide out.
 		invisToVis.setDuration(500);       
 		invisToVis.setInterpolator(decelerator);
@@ -43,9 +43,8 @@ public class SlideController {
 			@Override
 			public void onAnimationEnd(Animator anim) {
 				
-				int h = vt.findViewById(viewToHide).getHeight();
-				vt.findViewById(viewToHide).setVisibility(View.GONE);
-				vt.findViewById(viewToShow).setVisibility(View.VISIBLE);				
+				container.findViewById(viewToHide).setVisibility(View.GONE);
+				container.findViewById(viewToShow).setVisibility(View.VISIBLE);				
 				invisToVis.start();
 	    	}
 		});
@@ -61,22 +60,22 @@ public class SlideController {
 	}
 	
 	
-	public static void switchViewHorizontal(final View vt, final int viewToHide, final int viewToShow, boolean leftToRight) {
+	public static void switchViewHorizontal(final View container, final int viewToHide, final int viewToShow, boolean leftToRight) {
 		
 		Interpolator accelerator = new AccelerateInterpolator();
 		Interpolator decelerator = new DecelerateInterpolator();
 		
 		// The hidden view's width is the travel distance for both views.
-		int pixFactor = vt.findViewById(viewToHide).getWidth();
+		int distance = container.findViewById(viewToHide).getWidth();
 		
-		// Animates the two children, not vt. With leftToRight the old view leaves to the right and
+		// Animates the two children, not container. With leftToRight the old view leaves to the right and
 		// the new one enters from the left.
-		ObjectAnimator visToInvis = ObjectAnimator.ofFloat(vt.findViewById(viewToHide),"translationX", 0f, pixFactor*(leftToRight?1:-1));  
+		ObjectAnimator visToInvis = ObjectAnimator.ofFloat(container.findViewById(viewToHide),"translationX", 0f, distance*(leftToRight?1:-1));  
 		visToInvis.setDuration(250);
 		visToInvis.setInterpolator(accelerator);
 		
 		// the back view starts invisible and immediately slides visible
-		final ObjectAnimator invisToVis = ObjectAnimator.ofFloat( vt.findViewById(viewToShow),"translationX", pixFactor*(leftToRight?-1:1), 0f);
+		final ObjectAnimator invisToVis = ObjectAnimator.ofFloat( container.findViewById(viewToShow),"translationX", distance*(leftToRight?-1:1), 0f);
 		// The explicit start value puts the incoming view a full width off-screen each time, even
 		// if it was left translated by an earlier switch.
 		invisToVis.setDuration(250);       
@@ -88,16 +87,14 @@ public class SlideController {
 			@Override
 			public void onAnimationEnd(Animator anim) {
 				
-				int h = vt.findViewById(viewToHide).getHeight();
-				
-				ViewGroup.LayoutParams lp = vt.findViewById(viewToShow).getLayoutParams();
+				ViewGroup.LayoutParams lp = container.findViewById(viewToShow).getLayoutParams();
 				
 				// Re-applying the same params requests a new layout for the incoming view.
-				vt.findViewById(viewToShow).setLayoutParams(lp);
+				container.findViewById(viewToShow).setLayoutParams(lp);
 				
 				// Swapped only after the old view has fully left.
-				vt.findViewById(viewToHide).setVisibility(View.GONE);
-				vt.findViewById(viewToShow).setVisibility(View.VISIBLE);
+				container.findViewById(viewToHide).setVisibility(View.GONE);
+				container.findViewById(viewToShow).setVisibility(View.VISIBLE);
 				
 				invisToVis.start();
 	    	}
@@ -114,9 +111,6 @@ public class SlideController {
 	}
 	
 	public static void slideInHorizontal(final View v, boolean bFromLeft) {
-		
-		final Interpolator accelerator = new AccelerateInterpolator();
-		final Interpolator decelerator = new DecelerateInterpolator();
 		
 		WindowManager wm = (WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
