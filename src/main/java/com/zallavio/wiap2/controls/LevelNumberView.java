@@ -21,9 +21,9 @@ public class LevelNumberView extends RelativeLayout{
 		
 		// Inflated without a parent, so the layout root's own layout params are dropped and
 		// addView supplies defaults.
-		final RelativeLayout timerView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.level_number_view, null, false);
-		this.addView(timerView);
-		timerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		final RelativeLayout contentView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.level_number_view, null, false);
+		this.addView(contentView);
+		contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
@@ -33,10 +33,10 @@ public class LevelNumberView extends RelativeLayout{
 				
 				// fall back to the old method name on platforms that lack the new one
 				try {
-					timerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
 				catch (NoSuchMethodError e) {
-					timerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 	            
 	            setDigitPadding();
@@ -50,9 +50,9 @@ public class LevelNumberView extends RelativeLayout{
 		
         LinearLayout digitsContainer = (LinearLayout) findViewById(R.id.levelNumber_digitsContainer);
         // Example: height 200 gives top padding 50 and bottom padding 84.
-        float pad = this.getHeight() * 0.25f;
-        float pad2 = this.getHeight() * 0.42f;
-        digitsContainer.setPadding(0, (int)pad, 0, (int)pad2);		
+        float topPadding = this.getHeight() * 0.25f;
+        float bottomPadding = this.getHeight() * 0.42f;
+        digitsContainer.setPadding(0, (int)topPadding, 0, (int)bottomPadding);		
 	}
 	
 	public void SetLevel(int level)
@@ -94,27 +94,27 @@ public class LevelNumberView extends RelativeLayout{
 		for (int i = 0; i < levelString.length(); i++){
 			// Only the first three characters get an image: for 1234 the slots show 1, 2, 3.
 			String thisNum = levelString.substring(i, i + 1);
-			ImageView implode = null;
+			ImageView digitView = null;
 			if (i == 0){
-				implode = (ImageView) findViewById(R.id.levelNumber_digit1);
+				digitView = (ImageView) findViewById(R.id.levelNumber_digit1);
 			}
 			else if (i == 1){
-				implode = (ImageView) findViewById(R.id.levelNumber_digit2);				
+				digitView = (ImageView) findViewById(R.id.levelNumber_digit2);				
 			}
 			else if (i == 2){
-				implode = (ImageView) findViewById(R.id.levelNumber_digit3);
+				digitView = (ImageView) findViewById(R.id.levelNumber_digit3);
 			}
 			
-			if (implode != null)
+			if (digitView != null)
 			{
 				// Name such as "silver_4". A missing drawable hides that digit slot.
 				resId = this.getContext().getResources().getIdentifier( type + "_" + thisNum, "drawable", this.getContext().getPackageName() );
 				if (resId != 0){
-					implode.setImageResource(resId);
-					implode.setVisibility(View.VISIBLE);
+					digitView.setImageResource(resId);
+					digitView.setVisibility(View.VISIBLE);
 				}
 				else{
-					implode.setVisibility(View.GONE);
+					digitView.setVisibility(View.GONE);
 				}
 			}
 		}		
