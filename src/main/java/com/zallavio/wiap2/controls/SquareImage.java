@@ -42,8 +42,6 @@ public class SquareImage extends RecyclingImageView implements View.OnTouchListe
     public SquareImage(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        // Indices 0 to 3 below follow the order of entries in R.styleable.SquareImage. Reordering
-        // the styleable changes which attribute fills which field.
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
                 R.styleable.SquareImage,
@@ -51,10 +49,10 @@ public class SquareImage extends RecyclingImageView implements View.OnTouchListe
         );
 
         try {
-            hasBorder = a.getBoolean(0, false);
-            blurred = a.getBoolean(1, false);
-            isSquare = a.getBoolean(2, false);
-            cornerRadius = a.getInt(3, 0);
+            hasBorder = a.getBoolean(R.styleable.SquareImage_hasBorder, false);
+            blurred = a.getBoolean(R.styleable.SquareImage_blurred, false);
+            isSquare = a.getBoolean(R.styleable.SquareImage_isSquare, false);
+            cornerRadius = a.getInt(R.styleable.SquareImage_cornerRadius, 0);
         }
         finally {
             // Recycled in finally so the TypedArray is returned to its pool even if a read throws.
