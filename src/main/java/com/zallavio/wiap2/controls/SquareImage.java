@@ -177,7 +177,7 @@ public class SquareImage extends RecyclingImageView implements View.OnTouchListe
 
                 case MotionEvent.ACTION_UP:
 
-                    ImageView imgButton2 = (ImageView) v;
+                    ImageView releasedImage = (ImageView) v;
                     Point upPoint = new Point((int)event.getX(), (int)event.getY());
                     boolean click = false;
 
@@ -191,17 +191,17 @@ public class SquareImage extends RecyclingImageView implements View.OnTouchListe
                     } catch (Exception e) {
                     }
                     if (click)
-                        imgButton2.performClick();
-                    imgButton2.getDrawable().clearColorFilter();
-                    imgButton2.invalidate();
+                        releasedImage.performClick();
+                    releasedImage.getDrawable().clearColorFilter();
+                    releasedImage.invalidate();
                     break;
 
                 // A cancelled touch, e.g. taken over by a scrolling parent, only clears the tint.
                 case MotionEvent.ACTION_CANCEL:
 
-                    ImageView imgButton3 = (ImageView) v;
-                    imgButton3.getDrawable().clearColorFilter();
-                    imgButton3.invalidate();
+                    ImageView cancelledImage = (ImageView) v;
+                    cancelledImage.getDrawable().clearColorFilter();
+                    cancelledImage.invalidate();
                     break;
             }
 
