@@ -48,7 +48,7 @@ public class LetterContainer extends RelativeLayout {
             TextView countViewText = new TextView(getContext());
             countViewText.setText("x" + count);
             countViewText.setTextColor(Color.WHITE);
-            countViewText.setShadowLayer(2, 1, 1, 0xFF000000);
+            countViewText.setShadowLayer(2, 1, 1, Color.BLACK);
             countViewText.setTextSize(12);
             countViewText.setGravity(Gravity.CENTER);
 
@@ -67,17 +67,17 @@ public class LetterContainer extends RelativeLayout {
             tlp.addRule (ALIGN_PARENT_TOP);
             // The badge is 50% of this container's width wide and 40% tall, e.g. 133 px gives 66 ×
             // 53 px. This container needs layout params with an explicit pixel width.
-            tlp.width = (int)((double)this.getLayoutParams().width * 0.50);
-            tlp.height = (int)((double)this.getLayoutParams().width * 0.40);
+            tlp.width = (int)(this.getLayoutParams().width * 0.50);
+            tlp.height = (int)(this.getLayoutParams().width * 0.40);
             countViewText.setLayoutParams(tlp);
 
             addView(countView);
 
-            RelativeLayout.LayoutParams v = (RelativeLayout.LayoutParams) countView.getLayoutParams ();
-            v.addRule(ALIGN_PARENT_RIGHT);
-            v.addRule (ALIGN_PARENT_TOP);
-            v.width = (int)((double)this.getLayoutParams().width * 0.50);
-            v.height = (int)((double)this.getLayoutParams().width * 0.40);
+            RelativeLayout.LayoutParams countViewParams = (RelativeLayout.LayoutParams) countView.getLayoutParams ();
+            countViewParams.addRule(ALIGN_PARENT_RIGHT);
+            countViewParams.addRule (ALIGN_PARENT_TOP);
+            countViewParams.width = (int)(this.getLayoutParams().width * 0.50);
+            countViewParams.height = (int)(this.getLayoutParams().width * 0.40);
             // Raised after adding so the badge draws above the tile.
             bringChildToFront(countView);
 
