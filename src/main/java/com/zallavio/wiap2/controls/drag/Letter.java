@@ -30,7 +30,6 @@ public class Letter extends Button {
         bg = getResources().getDrawable(R.drawable.letter);
         setBackgroundDrawable(bg);
 
-        final float scale = getResources().getDisplayMetrics().density;
         // Width is one eighth of the screen width after 20 px of margin, rounded. On a 1080 px
         // screen: (1080 − 20) / 8 + 0.5 = 133 px.
         int width = (int) (((getResources().getDisplayMetrics().widthPixels - 20) / 8.0f) + 0.5f);
