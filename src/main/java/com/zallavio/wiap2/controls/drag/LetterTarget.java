@@ -44,19 +44,18 @@ public class LetterTarget extends RelativeLayout implements DropTarget {
     public char letter;
     private boolean isLocked;
 
-    public LetterTarget(final Context context, DragController _mDragController, DragLayer _mDragLayer, boolean blurred) {
+    public LetterTarget(final Context context, DragController dragController, DragLayer dragLayer, boolean blurred) {
 
         super(context);
         this.blurred = blurred;
         this.context = context;
-        mDragController = _mDragController;
-        mDragLayer = _mDragLayer;
+        mDragController = dragController;
+        mDragLayer = dragLayer;
 
         Drawable bg;
         bg = context.getResources().getDrawable(R.drawable.target_letter_bg);
         setBackgroundDrawable(bg);
 
-        final float scale = getResources().getDisplayMetrics().density;
         // Square side is one tenth of the screen width after 30 px: (1080 − 30) / 10 + 0.5 = 105
         // px on a 1080 px screen.
         int width = (int) (((getResources().getDisplayMetrics().widthPixels - 30) / 10.0f) + 0.5f);
@@ -70,7 +69,7 @@ public class LetterTarget extends RelativeLayout implements DropTarget {
         letterTextView.setTypeface(fontHeader);
         letterTextView.setGravity(Gravity.CENTER);
         letterTextView.setTextColor(Color.BLACK);
-        letterTextView.setShadowLayer(1, 1, 1, 0xFFFFFFFF);
+        letterTextView.setShadowLayer(1, 1, 1, Color.WHITE);
 
         if (mDragController != null) {
             letterTextView.setOnTouchListener(new View.OnTouchListener() {
@@ -125,13 +124,13 @@ public class LetterTarget extends RelativeLayout implements DropTarget {
                 public void onGlobalLayout() {
 
                     Bitmap bmp = getBitmapFromView(letterTextView);
-                    GPUImage mGPUImage = new GPUImage(getContext());
-                    mGPUImage.setFilter(new GPUImageSwirlFilter(3, 3, new PointF(0.5f,0.5f)));
-                    mGPUImage.setImage(bmp);
+                    GPUImage gpuImage = new GPUImage(getContext());
+                    gpuImage.setFilter(new GPUImageSwirlFilter(3, 3, new PointF(0.5f,0.5f)));
+                    gpuImage.setImage(bmp);
 
                     try {
 
-                        Bitmap filteredBmp = mGPUImage.getBitmapWithFilterApplied();
+                        Bitmap filteredBmp = gpuImage.getBitmapWithFilterApplied();
 
                         ImageView bgImage = new ImageView(getContext());
                         bgImage.setImageBitmap(filteredBmp);
@@ -176,8 +175,8 @@ public class LetterTarget extends RelativeLayout implements DropTarget {
         setBackgroundDrawable(context.getResources().getDrawable(R.drawable.target_letter_bg));
     }
 
-    public void setEventListener(LetterTargetListener e) {
-        listener = e;
+    public void setEventListener(LetterTargetListener eventListener) {
+        listener = eventListener;
     }
 
     public boolean isSet() {
@@ -305,8 +304,8 @@ public class LetterTarget extends RelativeLayout implements DropTarget {
         if (isLocked) {
             // A tile dropped on a locked slot is only made visible again, and its count is
             // unchanged.
-            Button tmpLetter = (Button)dragInfo;
-            tmpLetter.setVisibility(View.VISIBLE);
+            Button droppedLetter = (Button)dragInfo;
+            droppedLetter.setVisibility(View.VISIBLE);
 
         } else {
 
