@@ -81,7 +81,7 @@ public class SupersonicMediationAdapter implements CustomEventInterstitial, Supe
 		        		// app then loads another ad.
 		        		interstitialListener.onPresentScreen();
 		        		interstitialListener.onDismissScreen();
-		        		((WordsInAPic2)((WordsInAPic2)activity.getApplicationContext())).loadAd(activity, false);
+		        		((WordsInAPic2)activity.getApplicationContext()).loadAd(activity, false);
 		        	}
 		        })
 		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -121,27 +121,27 @@ public class SupersonicMediationAdapter implements CustomEventInterstitial, Supe
 		if (shouldAsk) {
 			// Exact class check, the same as in showInterstitial.
 			if (activity.getClass() == GameActivity.class) {
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-		    	builder2.setTitle(R.string.GAME_FREE_CLUES_VIDEO_DONE_TITLE)
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		    	builder.setTitle(R.string.GAME_FREE_CLUES_VIDEO_DONE_TITLE)
 		        .setMessage(R.string.GAME_FREE_CLUES_VIDEO_DONE_TEXT)
 		        .setCancelable(true)
 		        .setPositiveButton(activity.getResources().getText(R.string.COMMON_OK), new DialogInterface.OnClickListener() {
 		        	public void onClick(DialogInterface dialog, int id) {
 		        	}
 		        });
-		        AlertDialog alert = builder2.create();
+		        AlertDialog alert = builder.create();
 		        alert.show();
 			}
 			else {
-		    	AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-		    	builder2.setTitle(R.string.STORE_FREE_CLUES_VIDEO_DONE_TITLE)
+		    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		    	builder.setTitle(R.string.STORE_FREE_CLUES_VIDEO_DONE_TITLE)
 		        .setMessage(R.string.STORE_FREE_CLUES_VIDEO_DONE_TEXT)
 		        .setCancelable(true)
 		        .setPositiveButton(activity.getResources().getText(R.string.COMMON_OK), new DialogInterface.OnClickListener() {
 		        	public void onClick(DialogInterface dialog, int id) {
 		        	}
 		        });
-		        AlertDialog alert = builder2.create();
+		        AlertDialog alert = builder.create();
 		        alert.show();
 			}
 		}
