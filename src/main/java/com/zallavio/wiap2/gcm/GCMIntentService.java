@@ -123,7 +123,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/**
 	 * Tapping the notification opens RegistrationActivity.
 	 */
-	private void createNotification(String title, String message, boolean vibrateOnly) {
+	private void createNotification(String title, String message, boolean lightsOnly) {
 				
 		Context context = getApplicationContext();
 		
@@ -135,12 +135,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 		int defFlags = 0;
 
 		defFlags = defFlags | Notification.DEFAULT_LIGHTS;
-		if (!vibrateOnly) {
+		if (!lightsOnly) {
 			defFlags = defFlags | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 		}
 		
 		// On API levels below 16 no notification is posted.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Notification noti = new Notification.Builder(context)
 					.setDefaults(defFlags)
 	        .setContentTitle(title)
