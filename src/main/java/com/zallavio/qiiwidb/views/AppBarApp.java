@@ -105,14 +105,13 @@ public class AppBarApp extends RelativeLayout {
      * is posted back because views may only be touched on the UI thread; the cast requires the
      * context to be an Activity.
      */
-    public void setAppImageUrl(String appImageUrl) {
-        final String imageUrl = appImageUrl;
+    public void setAppImageUrl(final String appImageUrl) {
         new Thread(new Runnable() {
 
             @Override
             public void run() {
 
-                final Bitmap bmp = getBitmap(imageUrl);
+                final Bitmap bmp = getBitmap(appImageUrl);
                 ((Activity)getContext()).runOnUiThread(new Runnable() {
 
                     @Override
@@ -129,10 +128,10 @@ public class AppBarApp extends RelativeLayout {
     /**
      * Returns null on any failure, including a bad URL, a network error or undecodable data.
      */
-    protected Bitmap getBitmap(String urldisplay) {
+    protected Bitmap getBitmap(String imageUrl) {
         Bitmap bitmap = null;
         try {
-            InputStream image = new URL(urldisplay).openStream();
+            InputStream image = new URL(imageUrl).openStream();
             bitmap = BitmapFactory.decodeStream(image);
             image.close();
         } catch (Exception e) {
