@@ -31,10 +31,10 @@ public class ParticleSystem {
 	private final List<ParticleModifier> mModifiers = new ArrayList<ParticleModifier>();
 	private final Random mRandom = new Random();
 
-	public ParticleSystem(Activity a, int maxParticles, int drawableRedId, long timeToLive) {
+	public ParticleSystem(Activity a, int maxParticles, int drawableResId, long timeToLive) {
 		mActivity = a;
 		mMaxParticles = maxParticles;
-		mDrawableResId = drawableRedId;
+		mDrawableResId = drawableResId;
 		mTimeToLive = timeToLive;
 	}
 
