@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 32 (interstitials through the mediation adapters), 33 (rewarded video) and 34 (more-apps bar). */
+/** Interstitials through the mediation adapters, the rewarded video and the more-apps bar. */
 public class AdsTest extends AppTest {
 
 	private static final String ADAPTERS = "com.zallavio.wiap2.mediationadapters.";
@@ -201,16 +201,16 @@ public class AdsTest extends AppTest {
 		ResourceTypes.ResStringPool_header.Writer strings = new ResourceTypes.ResStringPool_header.Writer();
 		final ResourceTypes.ResXMLTree_attrExt.Writer start = new ResourceTypes.ResXMLTree_attrExt.Writer(buf, strings, null, "AppBar");
 		int value = strings.string(url);
-		start.attr(strings.string(AppBar.LOCAL_NS), strings.string("app_bar_url"), value, new ResourceTypes.Res_value((byte) 3, value), "app_bar_url");
+		start.attr(strings.string(AppBar.LOCAL_NS), strings.string("app_bar_url"), value, new ResourceTypes.Res_value((byte) ResourceTypes.Res_value.TYPE_STRING, value), "app_bar_url");
 		final ResourceTypes.ResXMLTree_endElementExt.Writer end = new ResourceTypes.ResXMLTree_endElementExt.Writer(buf, strings, null, "AppBar");
 		ResourceTypes.ResXMLTree_header.write(buf, strings, new Runnable() {
 			public void run() {
-				ResourceTypes.ResXMLTree_node.write(buf, 0x0102, new Runnable() {
+				ResourceTypes.ResXMLTree_node.write(buf, ResourceTypes.RES_XML_START_ELEMENT_TYPE, new Runnable() {
 					public void run() {
 						start.write();
 					}
 				});
-				ResourceTypes.ResXMLTree_node.write(buf, 0x0103, new Runnable() {
+				ResourceTypes.ResXMLTree_node.write(buf, ResourceTypes.RES_XML_END_ELEMENT_TYPE, new Runnable() {
 					public void run() {
 						end.write();
 					}

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 31 (push message → notification → app) and 35 (the custom-tab browser). */
+/** A push message → notification → app, and the custom-tab browser. */
 public class PushAndBrowserTest extends AppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
