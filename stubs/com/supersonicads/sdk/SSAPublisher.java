@@ -1,4 +1,4 @@
-// Stand-in for the SupersonicAds SDK's SSAPublisher: only named as a field type by the first commit.
+// Stand-in for the SupersonicAds SDK's SSAPublisher: only named as a field type by the app.
 package com.supersonicads.sdk;
 
 public interface SSAPublisher {
