@@ -55,7 +55,6 @@ public class SaleCampaignActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sale_campaign_view);
-    	WordsInAPic2 application = (WordsInAPic2)getApplicationContext();
     	
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/TitanOne-Regular.ttf");
 		((TextView)findViewById(R.id.saleCampaign_title1)).setTypeface(tf);
@@ -68,14 +67,14 @@ public class SaleCampaignActivity extends BaseActivity {
 			JSONObject extraJson = new JSONObject(Campaign.AppExtra);
 			ImageView saleImage = (ImageView)findViewById(R.id.saleCampaign_offerImage);
 			saleImage.setImageResource(getResources().getIdentifier(extraJson.getString("symbol"), "drawable", "com.zallavio.wiap2"));
-			float defControl = (float)extraJson.getInt("default_amount");
-			float googleControl = (float)extraJson.getInt("offer_amount");
+			float defaultAmount = extraJson.getInt("default_amount");
+			float offerAmount = extraJson.getInt("offer_amount");
 			clues = extraJson.getInt("offer_amount");
-			float percent = (googleControl / defControl) * 100f;
+			float percent = (offerAmount / defaultAmount) * 100f;
 			int percentInt = Math.round(percent) - 100;
-			TextView clues = (TextView)findViewById(R.id.saleCampaign_title2);
-			clues.setText(getString(R.string.STORE_NO_OF_CLUES, this.clues));
-			((TextView)findViewById(R.id.saleCampaign_buyButtonRibbonExtraPercent)).setText(((int)percentInt) + "%");
+			TextView cluesTitle = (TextView)findViewById(R.id.saleCampaign_title2);
+			cluesTitle.setText(getString(R.string.STORE_NO_OF_CLUES, this.clues));
+			((TextView)findViewById(R.id.saleCampaign_buyButtonRibbonExtraPercent)).setText(percentInt + "%");
 		} catch (JSONException e) {
 			closeActivity();
 			return;
@@ -85,13 +84,13 @@ public class SaleCampaignActivity extends BaseActivity {
         
         findViewById(R.id.saleCampaign_noThanks).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				closeActivity();
 			}
 		}); 
         findViewById(R.id.saleCampaign_buyButton).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				SkuDetails details = products.get(Campaign.AndroidSku);
 				if (details != null)
 					SaleCampaignActivity.this.purchaseItem(Campaign.AndroidSku, details);
@@ -131,7 +130,6 @@ public class SaleCampaignActivity extends BaseActivity {
 							long diffSeconds = diff / 1000;
 							
 						    if (diffSeconds >= 0) {
-						    	Date seconds = new Date(diff);
 							    final int day = (int) TimeUnit.SECONDS.toDays(diffSeconds);    
 							    final long hours = TimeUnit.SECONDS.toHours(diffSeconds) - (TimeUnit.DAYS.toHours(day));
 							    final long minute = TimeUnit.SECONDS.toMinutes(diffSeconds) - (TimeUnit.DAYS.toMinutes(day) + TimeUnit.HOURS.toMinutes(hours));
