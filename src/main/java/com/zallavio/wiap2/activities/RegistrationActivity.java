@@ -385,7 +385,6 @@ public class RegistrationActivity extends BaseActivity {
         // always sent.
         params.put("ruid", referrerUserId + "");
 
-        WordsInAPic2 wiap2 = (WordsInAPic2)getApplicationContext();
         WordsInAPic2.doPostRequestToEndpoint("login-facebook.php", params, new WordsInAPic2.PostRequestCallback() {
             @Override
             public void requestCompleted(String results) {

@@ -449,7 +449,6 @@ public class SettingsActivity extends BaseActivity {
         params.put("e", email == null ? "" : email);
         params.put("g", gender == null ? "UNKNOWN" : gender);
 
-        WordsInAPic2 applicationContext = (WordsInAPic2)getApplicationContext();
         WordsInAPic2.doPostRequestToEndpoint("save-facebook-user.php", params, new WordsInAPic2.PostRequestCallback() {
             @Override
             public void requestCompleted(String results) {
