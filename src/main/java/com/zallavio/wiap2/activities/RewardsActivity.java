@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -253,7 +252,6 @@ public class RewardsActivity extends BaseActivity {
     //region Share
     private void loadImage(final Reward r) {
 
-        ImageView view = (ImageView) findViewById(R.id.mainMenu_image);
         // getBitmapFromUrl does network I/O, which Android does not allow on the main thread, so
         // it runs on a new thread.
         new Thread(new Runnable() {
@@ -357,7 +355,7 @@ public class RewardsActivity extends BaseActivity {
 
     private void shareSMS() {
         // Telephony.Sms.getDefaultSmsPackage exists only from API 19 on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(this);
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/png");
