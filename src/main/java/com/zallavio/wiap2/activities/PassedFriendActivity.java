@@ -281,7 +281,7 @@ public class PassedFriendActivity extends BaseActivity {
         // Download and image generation run off the UI thread; the share menu is shown only after
         // both finish, and the button takes no second tap until then.
         findViewById(R.id.passedFriend_shareButton).setEnabled(false);
-        Thread blurThread = new Thread(new Runnable() {
+        Thread shareImageThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // download profile image from facebook
@@ -299,15 +299,15 @@ public class PassedFriendActivity extends BaseActivity {
                 });
             }
         });
-        blurThread.start();
+        shareImageThread.start();
     }
 
     // download image and convert to bitmap
-    private Bitmap getBitmapFromUrl(String urliFile) {
+    private Bitmap getBitmapFromUrl(String imageUrl) {
         Bitmap bmp = null;
 
         try {
-            URLConnection conn = new URL(urliFile).openConnection();
+            URLConnection conn = new URL(imageUrl).openConnection();
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(60000);
 
@@ -329,7 +329,7 @@ public class PassedFriendActivity extends BaseActivity {
 
             // A second connection is opened because the first stream was consumed by the bounds
             // pass.
-            conn = new URL(urliFile).openConnection();
+            conn = new URL(imageUrl).openConnection();
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(60000);
 
