@@ -250,7 +250,7 @@ public class DailyRewardsActivity extends BaseActivity {
 						shootTickView.startAnimation(tickScaleAnimation);
 						// A final copy is needed for the inner Runnable to capture, since
 						// shootTickView is reassigned above.
-						final View shootTickView2 = shootTickView;
+						final View finalTickView = shootTickView;
 						((WordsInAPic2) DailyRewardsActivity.this.getApplicationContext()).playRevealSound();
 						new Thread(new Runnable() {
 							@Override
@@ -273,7 +273,7 @@ public class DailyRewardsActivity extends BaseActivity {
 										.setRotationSpeedRange(0, 150)
 											.setAcceleration(0.0006f, 90)
 											.addModifier(new ScaleModifier(0.2f, 1f, 0, 2000))
-											.oneShot(shootTickView2, 10);
+											.oneShot(finalTickView, 10);
 									}
 								});
 							}
