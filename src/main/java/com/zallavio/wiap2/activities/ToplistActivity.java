@@ -147,14 +147,14 @@ public class ToplistActivity extends BaseActivity {
             listView.setAdapter(toplistAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     ToplistUser user = users.get(position);
                 }
             });
 
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                     // Fires on a scroll-state change when the last visible row is within two of
                     // the end. For example, with 10 rows, reaching index 8 triggers it.
                     // loadingUsers blocks a second request until the current one's callback clears
@@ -167,7 +167,7 @@ public class ToplistActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 }
             });
