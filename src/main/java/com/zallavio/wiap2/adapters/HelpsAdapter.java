@@ -50,7 +50,7 @@ public class HelpsAdapter extends ArrayAdapter <Help> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        RelativeLayout categoryView;
+        RelativeLayout cellView;
 
         final WordsInAPic2 wiap2 = (WordsInAPic2) this.context.getApplicationContext();
 
@@ -73,26 +73,26 @@ public class HelpsAdapter extends ArrayAdapter <Help> {
             cells.clear();
         }
         if (cells.get(cellKey) == null) {
-            categoryView = new RelativeLayout(this.getContext());
+            cellView = new RelativeLayout(this.getContext());
             String inflater = Context.LAYOUT_INFLATER_SERVICE;
             LayoutInflater vi = (LayoutInflater) this.getContext().getSystemService(inflater);
 
             if(h.IsHeader) {
-                vi.inflate(R.layout.list_view_section_header_view, categoryView, true);
+                vi.inflate(R.layout.list_view_section_header_view, cellView, true);
             }
             else {
-                vi.inflate(R.layout.help_item_view, categoryView, true);
+                vi.inflate(R.layout.help_item_view, cellView, true);
             }
 
-            cells.put(cellKey, categoryView);
+            cells.put(cellKey, cellView);
         }
         else
         {
-            categoryView = cells.get(cellKey);
+            cellView = cells.get(cellKey);
         }
 
         if(h.IsHeader) {
-            TextView listViewSectionHeaderTitle = (TextView) categoryView.findViewById(R.id.listViewSectionHeader_title);
+            TextView listViewSectionHeaderTitle = (TextView) cellView.findViewById(R.id.listViewSectionHeader_title);
             listViewSectionHeaderTitle.setTypeface(this.fontTitanOne);
 
             listViewSectionHeaderTitle.setText(wiap2.getString(R.string.HELPS_TITLE));
@@ -101,22 +101,22 @@ public class HelpsAdapter extends ArrayAdapter <Help> {
             // The last row gets its own background. Both branches set one because a cached row
             // keeps the previous background.
             if (h.IsLast) {
-                categoryView.findViewById(R.id.help_container).setBackgroundResource(R.drawable.list_item_bg_last_white);
+                cellView.findViewById(R.id.help_container).setBackgroundResource(R.drawable.list_item_bg_last_white);
             } else {
-                categoryView.findViewById(R.id.help_container).setBackgroundResource(R.drawable.list_item_bg_white);
+                cellView.findViewById(R.id.help_container).setBackgroundResource(R.drawable.list_item_bg_white);
             }
 
-            TextView categoryName = (TextView) categoryView.findViewById(R.id.help_title);
-            categoryName.setTypeface(this.fontTitanOne);
+            TextView helpTitle = (TextView) cellView.findViewById(R.id.help_title);
+            helpTitle.setTypeface(this.fontTitanOne);
 
-            categoryName.setText(h.Title);
+            helpTitle.setText(h.Title);
 
-            TextView categoryStatus = (TextView) categoryView.findViewById(R.id.help_shortDescription);
+            TextView helpShortDescription = (TextView) cellView.findViewById(R.id.help_shortDescription);
 
-            categoryStatus.setText(h.ShortDescription);
+            helpShortDescription.setText(h.ShortDescription);
         }
 
-        return categoryView;
+        return cellView;
     }
 
 }
