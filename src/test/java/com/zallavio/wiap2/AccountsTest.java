@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-5: create an account, log in, recover a password, log in with Facebook, on the registration screen. */
+/** Create an account, log in, recover a password, log in with Facebook, on the registration screen. */
 public class AccountsTest extends AppTest {
 
 	@After

@@ -17,7 +17,7 @@ import static com.zallavio.wiap2.SettingsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24 account settings and 25 edit avatar. */
+/** Account settings and edit avatar. */
 public class AvatarTest extends AppTest {
 
 	/** The colour the server stand-in gives the image shown in the view (0 for none). */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 and 19: the rewards gallery and the toplists. */
+/** The rewards gallery and the toplists. */
 public class RewardsToplistTest extends AppTest {
 
 	/** The share options, once shown. */

@@ -38,7 +38,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Jobs 21 settings, 22 change language, 23 help. */
+/** Settings, change language, help. */
 public class SettingsTest extends AppTest {
 
 	static final String TESS = "100000000000001";

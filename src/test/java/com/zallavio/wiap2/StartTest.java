@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher shows the registration screen, or goes on to the main menu. */
+/** The launcher shows the registration screen, or goes on to the main menu. */
 public class StartTest extends AppTest {
 
 	@Test

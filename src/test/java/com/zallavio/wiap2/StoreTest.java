@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 26 (store) and 27 (sale campaign). */
+/** The store and the sale campaign. */
 public class StoreTest extends AppTest {
 
 	/** The rewarded-video singleton outlives a test's application (one process per test on a device). */
