@@ -115,7 +115,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
         	}
         	
         	if(extras.containsKey("level_id")) {
-        		levelId = (Long) extras.getLong("level_id");
+        		levelId = extras.getLong("level_id");
         		// The reset flag clears the level before it loads. The reset button sends this
         		// flag when it restarts the activity.
         		if(extras.containsKey("reset"))
@@ -164,7 +164,6 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 	    findViewById(R.id.game_resetButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WordsInAPic2 applicationContext = (WordsInAPic2)getApplicationContext();
 				Intent i = new Intent(GameActivity.this,GameActivity.class);
 				i.putExtra("level_id", levelId);
 				i.putExtra("reset", true);
@@ -218,12 +217,11 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 	@Override
 	public boolean onTouch(View v, MotionEvent ev) {
 		final int action = ev.getAction();
-		boolean handledHere = false;
 		// Only ACTION_DOWN starts a drag and consumes the event. Other actions are left unhandled.
 		if (action == MotionEvent.ACTION_DOWN) {
 			return startDrag(v);
 		}
-		return handledHere;
+		return false;
 	}
 	
 	/**
@@ -375,7 +373,6 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 		params.put("e", email != null ? email : "");
 		params.put("g", gender != null ? gender : "UNKNOWN");
 		
-		WordsInAPic2 applicationContext = (WordsInAPic2)getApplicationContext();
 		WordsInAPic2.doPostRequestToEndpoint("save-facebook-user.php", params, new WordsInAPic2.PostRequestCallback() {
 			@Override
 			public void requestCompleted(String results) {
@@ -920,7 +917,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
         // Shuffles the letters by taking them out of the list in random order. Each letter of all
         // three words appears exactly once in the result.
         for(char c:letterString.toCharArray()){
-            characters.add((char)(c));
+            characters.add(c);
         }
         StringBuilder output = new StringBuilder(letterString.length());
         while(characters.size()!=0){
