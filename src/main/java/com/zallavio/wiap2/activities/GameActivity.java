@@ -1801,9 +1801,9 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 	        }
 	    });
 		
-		RelativeLayout.LayoutParams shareOptionsViewLP = (RelativeLayout.LayoutParams)wordChooserView.getLayoutParams();
-		shareOptionsViewLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		wordChooserView.setLayoutParams(shareOptionsViewLP);
+		RelativeLayout.LayoutParams wordChooserViewLP = (RelativeLayout.LayoutParams)wordChooserView.getLayoutParams();
+		wordChooserViewLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		wordChooserView.setLayoutParams(wordChooserViewLP);
 		Typeface titanOne = Typeface.createFromAsset(getAssets(), "fonts/TitanOne-Regular.ttf");
 		
 		
@@ -1930,15 +1930,15 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 		
 		// Grows the button by 5% around its center for 200 ms. It repeats 5 times in reverse,
 		// which is 6 runs or 1.2 s, and ends back at normal size.
-		ScaleAnimation statisticsAnimation = new ScaleAnimation( 
+		ScaleAnimation pulseAnimation = new ScaleAnimation( 
         		1f, 1.05f, 1f, 1.05f,Animation.RELATIVE_TO_SELF, 
         		0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        statisticsAnimation.setDuration(200);
-    	statisticsAnimation.setFillAfter(false);
-    	statisticsAnimation.setRepeatMode(Animation.REVERSE);
-        statisticsAnimation.setRepeatCount(5);
-        statisticsAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-        findViewById(buttonId).startAnimation(statisticsAnimation);
+        pulseAnimation.setDuration(200);
+    	pulseAnimation.setFillAfter(false);
+    	pulseAnimation.setRepeatMode(Animation.REVERSE);
+        pulseAnimation.setRepeatCount(5);
+        pulseAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+        findViewById(buttonId).startAnimation(pulseAnimation);
         animationTimes++;
 	}
 	
