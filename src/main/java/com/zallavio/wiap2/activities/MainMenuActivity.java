@@ -394,7 +394,7 @@ public class MainMenuActivity extends BaseActivity  {
 								((TextView)findViewById(R.id.mainMenu_image_ribbon_title)).setText(packageName);
 								((TextView)findViewById(R.id.mainMenu_barText)).setText(Math.round(totalPercent) + "%");
 
-								float progress = (float)totalPercent / 100;
+								float progress = totalPercent / 100;
 								RelativeLayout barProgressContainer = (RelativeLayout)findViewById(R.id.mainMenu_barContainer);
 								RelativeLayout barProgress = (RelativeLayout)findViewById(R.id.mainMenu_barProgress);
 								int totalWidth = barProgressContainer.getWidth();
@@ -659,7 +659,6 @@ public class MainMenuActivity extends BaseActivity  {
 		params.put("ln", lastname == null ? "" : lastname);
 		params.put("e", email == null ? "" : email);
 		params.put("g", gender == null ? "UNKNOWN" : gender);
-        WordsInAPic2 applicationContext = ((WordsInAPic2)getApplicationContext());
 
 
 		WordsInAPic2.doPostRequestToEndpoint("save-facebook-user.php", params, new WordsInAPic2.PostRequestCallback() {
