@@ -352,7 +352,7 @@ public class CategoriesActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					
 
-					final Category category = (Category) categories.get(position);
+					final Category category = categories.get(position);
                   // Unlocked categories open their levels, titled with the local name when the
                   // server sent one.
                   if (category != null && category.Unlocked) {
@@ -557,7 +557,7 @@ public class CategoriesActivity extends BaseActivity {
 								if (pendingAnimationPositions.size() > 0){
 
 									for (int i = 0; i < pendingAnimationPositions.size(); i++) {
-										unlockAnimation(getViewByPosition(Integer.parseInt((String)pendingAnimationPositions.get(i)), listView), Integer.parseInt((String)pendingAnimationPositions.get(i)));
+										unlockAnimation(getViewByPosition(Integer.parseInt(pendingAnimationPositions.get(i)), listView), Integer.parseInt(pendingAnimationPositions.get(i)));
                                     }
 									
 									pendingAnimationPositions.clear();
