@@ -332,7 +332,7 @@ public class LevelsActivity extends BaseActivity {
 			listView.setAdapter(levelsAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Level selectedLevel = (Level) levels.get(position);
+					Level selectedLevel = levels.get(position);
 		
 					if (selectedLevel != null)
 					{
