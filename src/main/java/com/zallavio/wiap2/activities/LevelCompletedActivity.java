@@ -438,7 +438,7 @@ public class LevelCompletedActivity extends BaseActivity {
         Uri screenshotUri = ((WordsInAPic2)this.getApplicationContext()).GetShareImage(this.image, myClues, myMoves, isDailyLevel);
         
         // Telephony.Sms.getDefaultSmsPackage exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(this);
             
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
