@@ -176,8 +176,8 @@ public class ImageZoomActivity extends BaseActivity {
 
 		if (image != null) {
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.rootLayout);
-			float widthScale = (float) layout.getWidth() / (float) image.getWidth();
-			float heightScale = (float) layout.getHeight() / (float) image.getHeight();
+			float widthScale = (float) layout.getWidth() / image.getWidth();
+			float heightScale = (float) layout.getHeight() / image.getHeight();
 
 			// Taking the larger ratio makes the image cover the layout in both directions. For
 			// example, a 1080x1920 layout with a 540x480 image gives 2.0 and 4.0, so 4.0.
