@@ -200,7 +200,7 @@ public class CategoriesAdapter extends ArrayAdapter <Category> {
 
                     // This is the fraction done, from 0 to 1; the *100 and /100 cancel. For
                     // example, 3 of 12 levels gives 0.25.
-                    final float progress = (((float)c.UserCompletedLevels / (float)c.Levels) * 100) / 100;
+                    final float progress = (((float)c.UserCompletedLevels / c.Levels) * 100) / 100;
 
                     final ImageView barProgressContainer = (ImageView) categoryView.findViewById(R.id.category_empty_progress_bar);
                     final LinearLayout barProgress = (LinearLayout) categoryView.findViewById(R.id.category_ongoing_progress);
@@ -219,7 +219,7 @@ public class CategoriesAdapter extends ArrayAdapter <Category> {
                             totalWidth -= barProgressRight.getWidth();
 
                             LinearLayout.LayoutParams barProgressLP = (LinearLayout.LayoutParams)barProgress.getLayoutParams();
-                            barProgressLP.width = (int) ((float)totalWidth * progress);
+                            barProgressLP.width = (int) (totalWidth * progress);
                             barProgress.setLayoutParams(barProgressLP);
 
                             // removeOnGlobalLayoutListener exists only from API 16; older devices

@@ -163,7 +163,7 @@ public class LevelsAdapter extends ArrayAdapter <Level> {
 
             TextView levelLetters = (TextView) levelView.findViewById(R.id.level_levelLetters);
 
-            levelLetters.setText(wiap2.getString(R.string.LEVEL_LETTER_COUNT, (int)l.Letters));
+            levelLetters.setText(wiap2.getString(R.string.LEVEL_LETTER_COUNT, l.Letters));
 
             // Level images load only once an installation with an id exists.
             if (ZallavioInstallation.getCurrentInstallation() != null && ZallavioInstallation.getCurrentInstallation().getInstallationId() != null) {
