@@ -39,14 +39,14 @@ public class CategoriesAdapter extends ArrayAdapter <Category> {
 
     private Typeface fontTitanOne;
 
-    private final ImageFetcher mProfileImageFetcher;
+    private final ImageFetcher mImageFetcher;
 
     public CategoriesAdapter(Context context, int resource, List<Category> categories) {
         super(context, resource, categories);
         this.resource = resource;
         this.context = context;
 
-        this.mProfileImageFetcher = ((WordsInAPic2)context.getApplicationContext()).getImageFetcher(300);
+        this.mImageFetcher = ((WordsInAPic2)context.getApplicationContext()).getImageFetcher(300);
 
         fontTitanOne = Typeface.createFromAsset(context.getAssets(),"fonts/TitanOne-Regular.ttf");
     }
@@ -241,7 +241,7 @@ public class CategoriesAdapter extends ArrayAdapter <Category> {
 
                     // Reward art loads only for finished categories that have a reward URL.
                     if(c.RewardImageUrl != null) {
-                        this.mProfileImageFetcher.loadImage(c.RewardImageUrl, rewardImageView);
+                        this.mImageFetcher.loadImage(c.RewardImageUrl, rewardImageView);
                     }
                 }
             }
@@ -251,7 +251,7 @@ public class CategoriesAdapter extends ArrayAdapter <Category> {
             // Category art is requested per installation, locale and category id, so a change in
             // any of these fetches a different image.
             String imageUrlCategory = WordsInAPic2.API_HOST + "category_image.php?i=" + ZallavioInstallation.getCurrentInstallation().getInstallationId() + "&l=" + this.context.getString(R.string.LOCALE_ID) + "&c=" + c.Id;
-            this.mProfileImageFetcher.loadImage(imageUrlCategory, categoryImageview);
+            this.mImageFetcher.loadImage(imageUrlCategory, categoryImageview);
         }
 
         return categoryView;

@@ -28,7 +28,7 @@ public class LevelsAdapter extends ArrayAdapter <Level> {
     private Context context;
     private int resource;
     private HashMap<String, RelativeLayout> cells =  new HashMap<String, RelativeLayout>() ;
-    private final ImageFetcher mProfileImageFetcher;
+    private final ImageFetcher mImageFetcher;
 
     private Typeface fontTitanOne;
 
@@ -37,7 +37,7 @@ public class LevelsAdapter extends ArrayAdapter <Level> {
         this.resource = resource;
         this.context = context;
 
-        this.mProfileImageFetcher = ((WordsInAPic2)context.getApplicationContext()).getImageFetcher(200);
+        this.mImageFetcher = ((WordsInAPic2)context.getApplicationContext()).getImageFetcher(200);
 
         this.fontTitanOne = Typeface.createFromAsset(context.getAssets(),"fonts/TitanOne-Regular.ttf");
     }
@@ -131,7 +131,7 @@ public class LevelsAdapter extends ArrayAdapter <Level> {
                     if (l.RewardImageUrl != null && !l.RewardImageUrl.isEmpty())
                     {
                         levelView.findViewById(R.id.level_rewardImage).setVisibility(View.VISIBLE);
-                        this.mProfileImageFetcher.loadImage(l.RewardImageUrl, (SquareImage)levelView.findViewById(R.id.level_rewardImage));
+                        this.mImageFetcher.loadImage(l.RewardImageUrl, (SquareImage)levelView.findViewById(R.id.level_rewardImage));
                     }
 
                     levelView.findViewById(R.id.level_ribbon).setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class LevelsAdapter extends ArrayAdapter <Level> {
 
             // Level images load only once an installation with an id exists.
             if (ZallavioInstallation.getCurrentInstallation() != null && ZallavioInstallation.getCurrentInstallation().getInstallationId() != null) {
-                this.mProfileImageFetcher.loadImage(l.ImageUrl, levelImageView);
+                this.mImageFetcher.loadImage(l.ImageUrl, levelImageView);
             }
         }
 
