@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 and 17: the daily level and the daily-rewards calendar. */
+/** The daily level and the daily-rewards calendar. */
 public class DailyTest extends AppTest {
 
 	static WordsInAPic2 app() {

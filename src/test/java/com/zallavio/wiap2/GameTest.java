@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-13: playing a level, revealing a letter, zooming the picture, asking for help. */
+/** Playing a level, revealing a letter, zooming the picture, asking for help. */
 public class GameTest extends AppTest {
 
 	static ActivityController<GameActivity> open(long levelId) {

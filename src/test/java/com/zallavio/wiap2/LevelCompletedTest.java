@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14, 15 and 20: the level-completed screen, the level statistics, the passed-friend popup. */
+/** The level-completed screen, the level statistics, the passed-friend popup. */
 public class LevelCompletedTest extends AppTest {
 
 	static void complete(long levelId, int moves) {

@@ -39,7 +39,7 @@ import static com.zallavio.wiap2.AccountsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-7, 28, 29 on the main menu: the menu, Facebook friends, the tutorial, the invite screen, server popups. */
+/** On the main menu: the menu, Facebook friends, the tutorial, the invite screen, server popups. */
 public class MainMenuTest extends AppTest {
 
 	@After

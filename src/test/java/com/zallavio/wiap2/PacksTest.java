@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (level packs), 9 (levels of a pack) and 30 (received reward). */
+/** Level packs, levels of a pack and the received reward. */
 public class PacksTest extends AppTest {
 
 	static void complete(long... levelIds) {
