@@ -115,7 +115,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
         	}
         	
         	if(extras.containsKey("level_id")) {
-        		levelId = (Long) extras.getLong("level_id");
+        		levelId = extras.getLong("level_id");
         		// The reset flag clears the level before it loads. The reset button sends this
         		// flag when it restarts the activity.
         		if(extras.containsKey("reset"))
@@ -164,7 +164,6 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 	    findViewById(R.id.game_resetButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WordsInAPic2 applicationContext = (WordsInAPic2)getApplicationContext();
 				Intent i = new Intent(GameActivity.this,GameActivity.class);
 				i.putExtra("level_id", levelId);
 				i.putExtra("reset", true);
@@ -218,12 +217,11 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 	@Override
 	public boolean onTouch(View v, MotionEvent ev) {
 		final int action = ev.getAction();
-		boolean handledHere = false;
 		// Only ACTION_DOWN starts a drag and consumes the event. Other actions are left unhandled.
 		if (action == MotionEvent.ACTION_DOWN) {
 			return startDrag(v);
 		}
-		return handledHere;
+		return false;
 	}
 	
 	/**
@@ -375,7 +373,6 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 		params.put("e", email != null ? email : "");
 		params.put("g", gender != null ? gender : "UNKNOWN");
 		
-		WordsInAPic2 applicationContext = (WordsInAPic2)getApplicationContext();
 		WordsInAPic2.doPostRequestToEndpoint("save-facebook-user.php", params, new WordsInAPic2.PostRequestCallback() {
 			@Override
 			public void requestCompleted(String results) {
@@ -920,7 +917,7 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
         // Shuffles the letters by taking them out of the list in random order. Each letter of all
         // three words appears exactly once in the result.
         for(char c:letterString.toCharArray()){
-            characters.add((char)(c));
+            characters.add(c);
         }
         StringBuilder output = new StringBuilder(letterString.length());
         while(characters.size()!=0){
@@ -1804,9 +1801,9 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 	        }
 	    });
 		
-		RelativeLayout.LayoutParams shareOptionsViewLP = (RelativeLayout.LayoutParams)wordChooserView.getLayoutParams();
-		shareOptionsViewLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		wordChooserView.setLayoutParams(shareOptionsViewLP);
+		RelativeLayout.LayoutParams wordChooserViewLP = (RelativeLayout.LayoutParams)wordChooserView.getLayoutParams();
+		wordChooserViewLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		wordChooserView.setLayoutParams(wordChooserViewLP);
 		Typeface titanOne = Typeface.createFromAsset(getAssets(), "fonts/TitanOne-Regular.ttf");
 		
 		
@@ -1933,15 +1930,15 @@ public class GameActivity extends BaseActivity implements View.OnTouchListener, 
 		
 		// Grows the button by 5% around its center for 200 ms. It repeats 5 times in reverse,
 		// which is 6 runs or 1.2 s, and ends back at normal size.
-		ScaleAnimation statisticsAnimation = new ScaleAnimation( 
+		ScaleAnimation pulseAnimation = new ScaleAnimation( 
         		1f, 1.05f, 1f, 1.05f,Animation.RELATIVE_TO_SELF, 
         		0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        statisticsAnimation.setDuration(200);
-    	statisticsAnimation.setFillAfter(false);
-    	statisticsAnimation.setRepeatMode(Animation.REVERSE);
-        statisticsAnimation.setRepeatCount(5);
-        statisticsAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-        findViewById(buttonId).startAnimation(statisticsAnimation);
+        pulseAnimation.setDuration(200);
+    	pulseAnimation.setFillAfter(false);
+    	pulseAnimation.setRepeatMode(Animation.REVERSE);
+        pulseAnimation.setRepeatCount(5);
+        pulseAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+        findViewById(buttonId).startAnimation(pulseAnimation);
         animationTimes++;
 	}
 	
