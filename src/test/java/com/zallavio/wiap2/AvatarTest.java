@@ -32,17 +32,17 @@ public class AvatarTest extends AppTest {
 
 	@Test
 	public void accountSettingsFromTheMainMenuOpenTheEditor() {
-		Activity mainMenu = mainMenu("i10account1");
+		Activity mainMenu = mainMenu("account1");
 		Activity account = tap(mainMenu, mainMenu.findViewById(R.id.mainMenu_profile));
 		assertTrue(account instanceof AccountSettingsActivity);
-		assertTrue(RunApp.screenText(account).startsWith("i10account1\nEdit avatar\n"));
+		assertTrue(RunApp.screenText(account).startsWith("account1\nEdit avatar\n"));
 		assertEquals(0x3F7FBF, colour(account, R.id.accountSettings_avatar));
 		assertTrue(tap(account, account.findViewById(R.id.accountSettings_editAvatarButton)) instanceof EditAvatarActivity);
 	}
 
 	@Test
 	public void editAvatarGenderItemsPreviewAndSave() throws Exception {
-		register("i10avatar1");
+		register("avatar1");
 		Activity editor = Robolectric.buildActivity(EditAvatarActivity.class).setup().get();
 		ViewGroup hair = (ViewGroup)editor.findViewById(R.id.editAvatar_hairItemsContainer);
 		for (int i = 0; i < 300 && hair.getChildCount() == 0; i++) {

@@ -76,7 +76,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void settingsFromTheMainMenu() throws Exception {
-		Activity mainMenu = mainMenu("i10settings1");
+		Activity mainMenu = mainMenu("settings1");
 		Activity settings = tap(mainMenu, bar(mainMenu, R.id.actionBar_settingsButton));
 		assertTrue(settings instanceof SettingsActivity);
 		assertTrue(RunApp.screenText(settings).contains("Sound\n"));
@@ -124,8 +124,8 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void facebookConnectDisconnectInviteAndFailure() throws Exception {
-		freeTess("i10facebook0");
-		register("i10facebook1");
+		freeTess("facebook0");
+		register("facebook1");
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		CheckBox box = (CheckBox)settings.findViewById(R.id.settings_connectToFb_checkBox);
 		assertFalse(box.isChecked());
@@ -152,7 +152,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(1, ShadowLog.getLogsForTag("AppInviteDialog").size());
 
 		// The Facebook user is already another account's: the connection fails
-		register("i10facebook2");
+		register("facebook2");
 		Activity other = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		other.findViewById(R.id.settings_connectToFb).performClick();
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -160,12 +160,12 @@ public class SettingsTest extends AppTest {
 		RunApp.settle();
 		assertEquals(other.getString(R.string.SETTINGS_FB_CONNECT_FAILED_TITLE), dialogTitle());
 		assertFalse(((CheckBox)other.findViewById(R.id.settings_connectToFb_checkBox)).isChecked());
-		freeTess("i10facebook3");
+		freeTess("facebook3");
 	}
 
 	@Test
 	public void dailyLevelUnavailableOnceCompleted() {
-		register("i10daily1");
+		register("settingsdaily1");
 		post("save-daily-level-results.php", "lid", java.util.Base64.getEncoder().encodeToString("901".getBytes()));
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.settings_dailyLevel).performClick();
@@ -194,7 +194,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	@Config(shadows = LocaleSeven.class)
 	public void dailyLevelHiddenForALocaleIdOutsideOneToSix() {
-		register("i10daily2");
+		register("settingsdaily2");
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals(View.GONE, settings.findViewById(R.id.settings_dailyLevelGrp).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.settings_dailyLevel).getVisibility());
@@ -206,7 +206,7 @@ public class SettingsTest extends AppTest {
 		WordsInAPic2 wiap2 = (WordsInAPic2)RuntimeEnvironment.getApplication();
 		Locale before = Locale.getDefault();
 		try {
-			Activity mainMenu = mainMenu("i10sprak1");
+			Activity mainMenu = mainMenu("sprak1");
 			assertTrue(RunApp.screenText(mainMenu).contains("Tap the picture to play"));
 			Activity settings = tap(mainMenu, bar(mainMenu, R.id.actionBar_settingsButton));
 			Activity languages = tap(settings, settings.findViewById(R.id.settings_languageSettings));
@@ -236,7 +236,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void helpListArticleAndTutorialAgain() {
-		register("i10help1");
+		register("help1");
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Activity helps = tap(settings, settings.findViewById(R.id.settings_support));
 		String text = RunApp.screenText(helps);
