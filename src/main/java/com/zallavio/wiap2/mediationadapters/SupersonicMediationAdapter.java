@@ -57,6 +57,16 @@ public class SupersonicMediationAdapter implements CustomEventInterstitial, Supe
 		
 	}
 
+	/**
+	 * Declining still gives the listener a matching present and dismiss. The app then loads
+	 * another ad.
+	 */
+	private void decline() {
+		interstitialListener.onPresentScreen();
+		interstitialListener.onDismissScreen();
+		((WordsInAPic2)activity.getApplicationContext()).loadAd(activity, false);
+	}
+
 	@Override
 	public void showInterstitial() {
 		if (shouldAsk) {
@@ -77,19 +87,13 @@ public class SupersonicMediationAdapter implements CustomEventInterstitial, Supe
 		        })
 		        .setNegativeButton(activity.getResources().getText(R.string.WATCH_VIDEO_AD_NO), new DialogInterface.OnClickListener() {
 		        	public void onClick(DialogInterface dialog, int id) {
-		        		// Declining still gives the listener a matching present and dismiss. The
-		        		// app then loads another ad.
-		        		interstitialListener.onPresentScreen();
-		        		interstitialListener.onDismissScreen();
-		        		((WordsInAPic2)activity.getApplicationContext()).loadAd(activity, false);
+		        		decline();
 		        	}
 		        })
 		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        	public void onCancel(DialogInterface dialog) {
-		        		// Back or a tap outside declines too, with the same events and the next ad.
-		        		interstitialListener.onPresentScreen();
-		        		interstitialListener.onDismissScreen();
-		        		((WordsInAPic2)activity.getApplicationContext()).loadAd(activity, false);
+		        		// Back or a tap outside declines too.
+		        		decline();
 		        	}
 		        });
 				AlertDialog alert = builder.create();
